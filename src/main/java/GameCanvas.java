@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 0;
                 }
                 player.updateProjectiles();
-                player.updateEntities();
+                player.update();
                 switch (stage) {
                     case 0:
                         // counter toggles between 0 and 2 on frames 2 and 3 of the four-frame
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             phase = 0;
                                             inputLocked = false;
                                         }
-                                        player.updateEntities();
+                                        player.update();
                                         break;
                                     case 5:
                                         // counter holds the ticks left on the shop message popup.
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (Hero.stats[14] > 0 && Hero.stats[16] > 0) {
                                                 world.onKey(key, player);
                                                 world.update(player);
-                                                player.updateEntities();
+                                                player.update();
                                                 if (!player.checkLevelEdge(world)) {
                                                     phase = 1;
                                                 }
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 player.updateProjectiles();
-                player.updateEntities();
+                player.update();
                 counter++;
                 if (counter > 45 && phase < (screenHeight >> 1)) {
                     phase += 8;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = 0;
                     }
                     player.updateProjectiles();
-                    player.updateEntities();
+                    player.update();
                     if (phase == 50) {
                         // >>> 1 clears the sign bit so % gives 0..159, and the shots start at x
                         // 10..169.
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.spawnProjectile(4, 0, spread + 10, Hero.posY - j * 30, 0, 0);
                         }
                     }
-                    player.resetPickups();
+                    player.clearPickups();
                     if (frame > 0) {
                         frame -= 8;
                         if (frame <= 0) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             g.drawRegion(currentImage, 0, 0, 24, 39, 2, screenWidth - 30, bottomY - 43, 0);
                                         }
-                                        player.drawSpeaker(g, levelData[levelIndex][2]);
+                                        player.drawBossSprite(g, levelData[levelIndex][2]);
                                         g.setColor(153, 0, 51);
                                         g.drawRect(0, bottomY - 51, screenWidth - 1, 50);
                                         g.drawRect(2, bottomY - 49, screenWidth - 5, 46);

@@ -507,7 +507,7 @@ final class Hero {
                 if ((groundY = level.findGroundY(posX + 18, posY, posY - fallVelocity, 0)) > 0) {
                     posY = groundY;
                     state[0] = STATE_STAND;
-                    level.spawnSparks(facing, 0, 37, posY - 30, posY - 3);
+                    level.movePlayer(facing, 0, 37, posY - 30, posY - 3);
                     break;
                 }
                 // Hero is still flying through the air
@@ -523,7 +523,7 @@ final class Hero {
                 if ((groundY = level.findGroundY(posX + 18, posY - 2, posY + 12, 0)) > 0) {
                     posY = groundY;
                     state[0] = STATE_STAND;
-                    level.spawnSparks(facing, 0, 37, posY - 30, posY - 3);
+                    level.movePlayer(facing, 0, 37, posY - 30, posY - 3);
                     break;
                 }
                 // Hero is still flying through the air
@@ -531,7 +531,7 @@ final class Hero {
                 break;
             }
             case STATE_WALK:
-                level.spawnSparks(facing, 8, 37, posY - 30, posY - 3);
+                level.movePlayer(facing, 8, 37, posY - 30, posY - 3);
                 // When the probe point is off screen, the ground check and the step off are
                 // skipped.
                 if (posX + 18 < GameCanvas.screenWidth && posX + 18 > 0) {
@@ -612,7 +612,7 @@ final class Hero {
                 posY += verticalSpeed;
                 break;
             case STATE_FIREBALL:
-                level.spawnSparks(facing, 15, 37, posY - 30, posY - 3);
+                level.movePlayer(facing, 15, 37, posY - 30, posY - 3);
                 if (facing == FACE_RIGHT) {
                     // A projectile is spawned on every update of the move, not once.
                     level.spawnProjectile(5, facing, posX + 25, posY + 1, 0, 0);
@@ -789,7 +789,7 @@ final class Hero {
                         case 5:
                             // Short-circuit order matters: hitCoinBox runs only when no effect
                             // triggered, and collectPickup only after a hit.
-                            if (!level.checkEffectTrigger()
+                            if (!level.touchExitPoint()
                                     && level.hitCoinBox((facing == FACE_RIGHT) ? posX + 20 : posX + 30, posY - 10)
                                     && !level.collectPickup()) {
                                 setState(STATE_MELEE_ATTACK);

@@ -517,7 +517,7 @@ final class Level {
                             || Hero.posX >= pickups[i][3] && Hero.posX <= pickups[i][3] + objectRects[pickups[i][5]][2]) && (Hero.posY - 25
                             <= pickups[i][4] && Hero.posY >= pickups[i][4]
                             || Hero.posY - 25 >= pickups[i][4] && Hero.posY - 25 <= pickups[i][4] + objectRects[pickups[i][5]][3])) {
-                        GameCanvas.pickupFlag = 1;
+                        GameCanvas.soundRequest = 1;
                         pickups[i][0] = 0;
                         // Enemy drops have no done flag ([2] == -1). Placed items record theirs so
                         // the map does not offer them again.

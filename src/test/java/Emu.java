@@ -1,0 +1,209 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: MicroEmulator in-process and headless, set up as org.microemu.app.Headless does it,
+ * on the large device with memory record stores. Each start() ends the previous MIDlet and starts
+ * a new MainPro, so the record store outlives it as it would on a phone.
+ */
+final class Emu {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static String lastPlatformRequest;
+    private static Common emulator;
+    static MainPro midlet;
+
+    private Emu() {
+    }
+
+    /** Starts MainPro and returns once MenuCanvas shows its prompt. */
+    static synchronized MainPro start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        if (emulator == null) {
+            emulator = new Common(new EmulatorContext() {
+                private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+                private final InputMethod inputMethod = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return displayComponent;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return inputMethod;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fontManager;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    lastPlatformRequest = url;
+                    return false;
+                }
+            });
+            List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device",
+                    "org/microemu/device/large/device.xml", "--appclassloader", "system", "MainPro"));
+            emulator.initParams(args, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        } else if (midlet != null) {
+            midlet.destroyApp(true);
+            Thread.sleep(300);
+        }
+        lastPlatformRequest = null;
+        emulator.initMIDlet(true);
+        midlet = (MainPro) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() instanceof MenuCanvas, 5000);
+        return midlet;
+    }
+
+    /** Starts, answers the sound prompt with the left soft key and waits for the intro. */
+    static GameCanvas toIntro() throws Exception {
+        start();
+        press(LEFT_SOFT);
+        GameCanvas canvas = canvas();
+        waitFor(() -> state() == 5, 10000);
+        return canvas;
+    }
+
+    /** Starts and skips the intro with a key; returns once the main menu takes keys. */
+    static GameCanvas toMenu() throws Exception {
+        GameCanvas canvas = toIntro();
+        press(FIRE);
+        waitFor(() -> state() == 2 && !(Boolean) get(canvas, "inputLocked"), 10000);
+        return canvas;
+    }
+
+    /** From the main menu, picks a row and waits for play on its level to take keys. */
+    static GameCanvas menuRow(int row) throws Exception {
+        GameCanvas canvas = canvas();
+        while ((Short) get(null, "stage") != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return canvas;
+    }
+
+    /** New game from a fresh start: returns in level 2 play with the opening dialog skipped. */
+    static GameCanvas toPlay() throws Exception {
+        GameCanvas canvas = toMenu();
+        menuRow(0);
+        waitFor(() -> state() == 3 && Level.levelNumber == 2, 10000);
+        skipDialogs();
+        return canvas;
+    }
+
+    /** Presses select until no dialog is open. */
+    static void skipDialogs() throws Exception {
+        GameCanvas canvas = canvas();
+        waitFor(() -> {
+            if ((Short) get(canvas, "phase") == 6) {
+                press(FIRE);
+            }
+            return (Short) get(canvas, "phase") == 0;
+        }, 10000);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) get(midlet, "gameCanvas");
+    }
+
+    static short state() {
+        return (Short) get(null, "state");
+    }
+
+    /** Sends a key press and release to the current canvas, as the emulator does. */
+    static void press(int key) throws Exception {
+        Canvas c = (Canvas) current();
+        if (c instanceof GameCanvas) {
+            ((GameCanvas) c).keyPressed(key);
+            Thread.sleep(60);
+            ((GameCanvas) c).keyReleased(key);
+        } else {
+            ((MenuCanvas) c).keyPressed(key);
+        }
+        Thread.sleep(60);
+    }
+
+    /** Holds a key for the given time, as a player keeps it down. */
+    static void hold(int key, long millis) throws Exception {
+        GameCanvas c = canvas();
+        c.keyPressed(key);
+        Thread.sleep(millis);
+        c.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Lets the game run for the given number of play ticks (about 25 ms each). */
+    static void ticks(int n) throws Exception {
+        Thread.sleep(n * 25L);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Reads a private field; a null target reads a static field of GameCanvas. */
+    static Object get(Object target, String name) {
+        try {
+            Field f = (target == null ? GameCanvas.class : target.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
