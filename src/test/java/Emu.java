@@ -93,7 +93,8 @@ final class Emu {
         start();
         press(LEFT_SOFT);
         GameCanvas canvas = canvas();
-        waitFor(() -> state() == 5, 10000);
+        // The intro loop clears transitionReady as it starts, so keys count once its text is set.
+        waitFor(() -> state() == 5 && "按任意键开始".equals(get(canvas, "message")), 10000);
         return canvas;
     }
 

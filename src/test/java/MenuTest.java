@@ -1,0 +1,114 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The intro, the main menu and every menu row but the game itself. */
+public class MenuTest {
+    private static short stage() {
+        return (Short) Emu.get(null, "stage");
+    }
+
+    @Test
+    public void introEndsByItselfIntoTheMenuWithTheLightningRain() throws Exception {
+        GameCanvas canvas = Emu.toIntro();
+        Emu.waitFor(() -> Emu.state() == 2, 20000);
+        Level level = (Level) Emu.get(canvas, "player");
+        Emu.waitFor(() -> {
+            for (int[] shot : (int[][]) Emu.get(level, "projectiles")) {
+                if (shot[0] == 1 && shot[1] == 4) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+    }
+
+    @Test
+    public void anyKeyEndsTheIntro() throws Exception {
+        Emu.toIntro();
+        Emu.press(Emu.UP);
+        Emu.waitFor(() -> Emu.state() == 2, 1500);
+    }
+
+    @Test
+    public void menuRowCyclesOverSevenRows() throws Exception {
+        Emu.toMenu();
+        assertEquals(0, stage());
+        Emu.press(Emu.UP);
+        assertEquals(6, stage());
+        Emu.press(56);
+        assertEquals(0, stage());
+        Emu.press(54);
+        Emu.press(Emu.RIGHT);
+        assertEquals(2, stage());
+        Emu.press(52);
+        Emu.press(50);
+        assertEquals(0, stage());
+    }
+
+    @Test
+    public void newGameLoadsLevelTwoWithItsOpeningDialog() throws Exception {
+        GameCanvas canvas = Emu.toMenu();
+        Emu.menuRow(0);
+        Emu.waitFor(() -> Emu.state() == 3, 10000);
+        assertEquals(2, Level.levelNumber);
+        assertEquals(6, (short) (Short) Emu.get(canvas, "phase"));
+        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(200, Hero.stats[16]);
+        Emu.skipDialogs();
+        assertEquals(3, GameCanvas.levelIndex);
+    }
+
+    @Test
+    public void helpAndAboutOpenAndClose() throws Exception {
+        GameCanvas canvas = Emu.toMenu();
+        Emu.menuRow(3);
+        Emu.waitFor(() -> Emu.state() == 4, 2000);
+        assertEquals("游戏帮助", Emu.get(canvas, "message"));
+        Emu.press(56);
+        Emu.press(50);
+        Emu.press(53);
+        Emu.waitFor(() -> Emu.state() == 2, 2000);
+        Emu.menuRow(5);
+        Emu.waitFor(() -> Emu.state() == 4, 2000);
+        assertEquals("关于信息", Emu.get(canvas, "message"));
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> Emu.state() == 2, 2000);
+    }
+
+    @Test
+    public void soundRowSetsTheMusic() throws Exception {
+        Emu.toMenu();
+        Emu.menuRow(4);
+        Emu.waitFor(() -> Emu.state() == 6, 2000);
+        Emu.press(Emu.RIGHT_SOFT);
+        assertTrue(MidiPlayer.musicMuted);
+        Emu.menuRow(4);
+        Emu.waitFor(() -> Emu.state() == 6, 2000);
+        Emu.press(53);
+        assertFalse(MidiPlayer.musicMuted);
+        assertEquals(2, Emu.state());
+    }
+
+    @Test
+    public void exitDialogCancelsOrGoesToTheExitScreen() throws Exception {
+        GameCanvas canvas = Emu.toMenu();
+        Emu.menuRow(2);
+        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitFor(() -> !(Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        assertEquals(2, Emu.state());
+        Emu.menuRow(6);
+        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        Emu.press(54);
+        Emu.press(53);
+        Emu.waitFor(() -> Emu.state() == 10, 2000);
+        Emu.press(53);
+        Emu.waitFor(() -> Emu.lastPlatformRequest != null, 2000);
+        assertTrue(Emu.lastPlatformRequest.startsWith("http://portal.example/"));
+        assertTrue((Boolean) Emu.get(null, "quit"));
+    }
+}
