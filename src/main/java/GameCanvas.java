@@ -294,6 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialog.loadText(1, 0, 30, 240, 280, 20, 0, true, 1);
                     message = "游戏帮助";
                 }
+                // counter carries the page's key command, so the menu's fire frame must not leak in.
+                counter = 0;
                 inputLocked = false;
                 break;
 

@@ -65,8 +65,15 @@ public class MenuTest {
     @Test
     public void helpAndAboutOpenAndClose() throws Exception {
         GameCanvas canvas = Emu.toMenu();
-        Emu.menuRow(3);
+        Emu.press(56);
+        Emu.press(56);
+        Emu.press(56);
+        // Opened on the tick where the menu's fire frame counter reaches 3, the page stays open.
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "counter") == 2, 2000);
+        Emu.canvas().keyPressed(53);
         Emu.waitFor(() -> Emu.state() == 4, 2000);
+        Thread.sleep(200);
+        assertEquals(4, Emu.state());
         assertEquals("游戏帮助", Emu.get(canvas, "message"));
         Emu.press(56);
         Emu.press(50);
