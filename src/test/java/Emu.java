@@ -80,6 +80,10 @@ final class Emu {
         } else if (midlet != null) {
             midlet.destroyApp(true);
             Thread.sleep(300);
+            // A phone starts each MIDlet with fresh statics; hiding the old canvas left paused set.
+            Field paused = GameCanvas.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.set(null, false);
         }
         lastPlatformRequest = null;
         emulator.initMIDlet(true);
@@ -134,6 +138,8 @@ final class Emu {
             }
             return (Short) get(canvas, "phase") == 0;
         }, 10000);
+        // checkEvent clears the keys just after it leaves phase 6.
+        Thread.sleep(100);
     }
 
     static Displayable current() {
@@ -153,7 +159,7 @@ final class Emu {
         Canvas c = (Canvas) current();
         if (c instanceof GameCanvas) {
             ((GameCanvas) c).keyPressed(key);
-            Thread.sleep(60);
+            Thread.sleep(40);
             ((GameCanvas) c).keyReleased(key);
         } else {
             ((MenuCanvas) c).keyPressed(key);
@@ -161,18 +167,42 @@ final class Emu {
         Thread.sleep(60);
     }
 
-    /** Holds a key for the given time, as a player keeps it down. */
-    static void hold(int key, long millis) throws Exception {
+    /** Holds a key until the check holds, then lets the hero finish the move under way. */
+    static void hold(int key, Check until) throws Exception {
         GameCanvas c = canvas();
         c.keyPressed(key);
-        Thread.sleep(millis);
-        c.keyReleased(key);
-        Thread.sleep(60);
+        try {
+            waitFor(until, 10000);
+        } finally {
+            c.keyReleased(key);
+        }
+        settle();
     }
 
-    /** Lets the game run for the given number of play ticks (about 25 ms each). */
-    static void ticks(int n) throws Exception {
-        Thread.sleep(n * 25L);
+    /** One tap of a direction: a turn, or one walk step of 32 px. */
+    static void step(int key) throws Exception {
+        int x = Hero.posX, facing = Hero.facing;
+        hold(key, () -> Hero.posX != x || Hero.facing != facing);
+    }
+
+    /** Waits until the hero takes keys again: standing after a move, or holding on. */
+    static void settle() throws Exception {
+        waitFor(() -> {
+            int s = ((int[]) get(hero(), "state"))[0];
+            return s == -1 || s == 0 && (Integer) get(hero(), "lastState") == 0;
+        }, 5000);
+    }
+
+    static Level level() {
+        return (Level) get(canvas(), "player");
+    }
+
+    static Hero hero() {
+        return (Hero) get(canvas(), "world");
+    }
+
+    static int map() {
+        return (Short) get(level(), "currentMap");
     }
 
     interface Check {
@@ -182,7 +212,8 @@ final class Emu {
     static void waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            assertTrue("timed out waiting: hero at " + Hero.posX + "," + Hero.posY + " state " + state() + " stage " + get(null, "stage") + " key " + get(canvas(), "pendingKey") + " locked " + get(canvas(), "inputLocked"),
+                    System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
