@@ -96,6 +96,10 @@ final class Emu {
     static GameCanvas toIntro() throws Exception {
         start();
         press(LEFT_SOFT);
+        return waitForIntro();
+    }
+
+    private static GameCanvas waitForIntro() throws Exception {
         GameCanvas canvas = canvas();
         // The intro loop clears transitionReady as it starts, so keys count once its text is set.
         waitFor(() -> state() == 5 && "按任意键开始".equals(get(canvas, "message")), 10000);
@@ -104,7 +108,14 @@ final class Emu {
 
     /** Starts and skips the intro with a key; returns once the main menu takes keys. */
     static GameCanvas toMenu() throws Exception {
-        GameCanvas canvas = toIntro();
+        start();
+        press(LEFT_SOFT);
+        return toMenuFromIntro();
+    }
+
+    /** After the sound prompt: skips the intro and waits for the main menu. */
+    static GameCanvas toMenuFromIntro() throws Exception {
+        GameCanvas canvas = waitForIntro();
         press(FIRE);
         waitFor(() -> state() == 2 && !(Boolean) get(canvas, "inputLocked"), 10000);
         return canvas;

@@ -58,6 +58,7 @@ public class MenuTest {
         assertEquals(6, (short) (Short) Emu.get(canvas, "phase"));
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(200, Hero.stats[16]);
+        Emu.waitFor(() -> GameCanvas.levelIndex == 1, 3000);
         Emu.skipDialogs();
         assertEquals(3, GameCanvas.levelIndex);
     }

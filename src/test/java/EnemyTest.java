@@ -1,0 +1,97 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Level 2 enemies and hazards: they move, attack, hurt the hero, die, drop and respawn. */
+public class EnemyTest {
+    private static int[][] pool(String name) {
+        return (int[][]) Emu.get(Emu.level(), name);
+    }
+
+    private static boolean shot(int def) {
+        for (int[] s : pool("projectiles")) {
+            if (s[0] == 1 && s[1] == def) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void soldierShootsTheHeroThenDiesAndRespawns() throws Exception {
+        Emu.toPlay();
+        int[] soldier = pool("soldiers")[0];
+        Emu.waitFor(() -> Hero.stats[14] < 200 && Hero.hurtTimer > 0, 5000);
+        for (int i = 0; i < 10 && soldier[0] == 1; i++) {
+            Emu.press(53);
+            Thread.sleep(150);
+        }
+        assertEquals(2, soldier[0]);
+        Emu.waitFor(() -> soldier[0] == 1, 8000);
+        assertEquals(200, soldier[4]);
+    }
+
+    @Test
+    public void defenceLowersTheDamageOfAShot() throws Exception {
+        Emu.toPlay();
+        Hero.stats[9] = 3;
+        int hp = Hero.stats[14];
+        Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
+        Emu.waitFor(() -> Hero.stats[14] < hp, 1000);
+        assertEquals(hp - 13, Hero.stats[14]);
+        Hero.stats[7] = 400;
+        Hero.activeItem = 7;
+        int hp2 = Hero.stats[14];
+        Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
+        Emu.waitFor(() -> Hero.stats[14] < hp2, 1000);
+        assertEquals(hp2 - 11, Hero.stats[14]);
+    }
+
+    @Test
+    public void smokeVentRisesAndSinks() throws Exception {
+        Emu.toPlay();
+        int[] smoke = pool("smokes")[0];
+        Emu.waitFor(() -> smoke[0] == 1 && smoke[2] == 24, 3000);
+        Emu.waitFor(() -> smoke[2] == 0 && smoke[1] == 0, 3000);
+    }
+
+    @Test
+    public void flyerMouseAndHookOnTheSecondMap() throws Exception {
+        Emu.toPlay();
+        Emu.hold(Emu.RIGHT, () -> Emu.map() == 1);
+        int[] flyer = pool("flyers")[0];
+        int[] hook = pool("hooks")[0];
+        int[] mouse = (int[]) Emu.get(Emu.level(), "miceState");
+        Emu.waitFor(() -> flyer[0] == 1 && flyer[4] < 200, 3000);
+        Emu.waitFor(() -> hook[4] == 140, 3000);
+        Emu.step(Emu.LEFT);
+        Emu.waitFor(() -> mouse[0] == 1, 5000);
+        mouse[6] = 1;
+        int[] most = {0};
+        Emu.waitFor(() -> {
+            Emu.canvas().keyPressed(53);
+            int drops = 0;
+            for (int[] p : pool("pickups")) {
+                drops += p[0] == 2 ? 1 : 0;
+            }
+            most[0] = Math.max(most[0], drops);
+            return mouse[0] == 0 && most[0] > 0;
+        }, 5000);
+        assertEquals(4, most[0]);
+    }
+
+    @Test
+    public void axeSoldierAndGulperInTheRoom() throws Exception {
+        Emu.toPlay();
+        Emu.step(Emu.RIGHT);
+        Emu.step(Emu.RIGHT);
+        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        int[] gulper = pool("gulpers")[0];
+        int x = gulper[4];
+        Emu.waitFor(() -> gulper[4] != x, 3000);
+        Emu.waitFor(() -> shot(7), 5000);
+        Emu.waitFor(() -> shot(8) || shot(9), 8000);
+        assertTrue(Hero.stats[14] < 200);
+    }
+}

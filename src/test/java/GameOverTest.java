@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Game over: track 4, the game-over screen, then the main menu on level 1. */
+public class GameOverTest {
+    private static void gameOverThenMenu() throws Exception {
+        Emu.waitFor(() -> Emu.state() == 7, 5000);
+        assertEquals(4, (int) (Integer) Emu.get(Emu.canvas().sound, "currentTrack"));
+        Emu.waitFor(() -> Emu.state() == 2, 10000);
+        assertEquals(1, Level.levelNumber);
+    }
+
+    @Test
+    public void fallingOutOfTheMapEndsTheGame() throws Exception {
+        Emu.toPlay();
+        Emu.step(Emu.RIGHT);
+        Emu.step(Emu.RIGHT);
+        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        Emu.step(Emu.LEFT);
+        Emu.canvas().keyPressed(Emu.LEFT);
+        gameOverThenMenu();
+    }
+
+    @Test
+    public void noHealthLeftEndsTheGame() throws Exception {
+        Emu.toPlay();
+        Hero.stats[14] = 1;
+        gameOverThenMenu();
+        assertEquals(0, Hero.stats[14]);
+    }
+}
