@@ -7,6 +7,7 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -138,6 +139,21 @@ final class Emu {
         waitFor(() -> state() == 3 && Level.levelNumber == 2, 10000);
         skipDialogs();
         return canvas;
+    }
+
+    /** From the start of level 2, climbs down the ladder on map 0 into the room below (map 2). */
+    static void downToTheRoom() throws Exception {
+        step(RIGHT);
+        step(RIGHT);
+        hold(DOWN, () -> map() == 2 && Hero.targetIndex == -1);
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("GodPower");
+        } catch (Exception e) {
+            // there was no save yet
+        }
     }
 
     /** Presses select until no dialog is open. */

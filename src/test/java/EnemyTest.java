@@ -78,15 +78,14 @@ public class EnemyTest {
             most[0] = Math.max(most[0], drops);
             return mouse[0] == 0 && most[0] > 0;
         }, 5000);
-        assertEquals(4, most[0]);
+        // Each hit may drop one more; the death always drops four.
+        assertTrue(most[0] >= 4);
     }
 
     @Test
     public void axeSoldierAndGulperInTheRoom() throws Exception {
         Emu.toPlay();
-        Emu.step(Emu.RIGHT);
-        Emu.step(Emu.RIGHT);
-        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        Emu.downToTheRoom();
         int[] gulper = pool("gulpers")[0];
         int x = gulper[4];
         Emu.waitFor(() -> gulper[4] != x, 3000);

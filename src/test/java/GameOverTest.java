@@ -14,9 +14,7 @@ public class GameOverTest {
     @Test
     public void fallingOutOfTheMapEndsTheGame() throws Exception {
         Emu.toPlay();
-        Emu.step(Emu.RIGHT);
-        Emu.step(Emu.RIGHT);
-        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        Emu.downToTheRoom();
         Emu.step(Emu.LEFT);
         Emu.canvas().keyPressed(Emu.LEFT);
         gameOverThenMenu();

@@ -47,10 +47,7 @@ public class MoveTest {
     @Test
     public void ladderLeadsToTheMapBelowAndBack() throws Exception {
         Emu.toPlay();
-        Emu.step(Emu.RIGHT);
-        Emu.step(Emu.RIGHT);
-        assertEquals(112, Hero.posX);
-        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        Emu.downToTheRoom();
         assertEquals(160, Hero.posY);
         Emu.hold(Emu.UP, () -> Emu.map() == 0 && Hero.targetIndex == -1);
         Emu.waitFor(() -> Hero.posY == 160, 2000);

@@ -47,6 +47,7 @@ public class SaveTest {
     @Test
     public void pauseMenuLoadsTheSave() throws Exception {
         saveAtTheMarker();
+        Hero.stats[14] = 200;
         Emu.step(Emu.RIGHT);
         Emu.step(Emu.RIGHT);
         assertEquals(144, Hero.posX);
@@ -60,11 +61,7 @@ public class SaveTest {
     @Test
     public void continueWithoutASaveStartsANewGame() throws Exception {
         Emu.start();
-        try {
-            RecordStore.deleteRecordStore("GodPower");
-        } catch (Exception e) {
-            // no record store yet
-        }
+        Emu.deleteSave();
         Emu.press(Emu.LEFT_SOFT);
         Emu.toMenuFromIntro();
         Emu.menuRow(1);

@@ -14,9 +14,7 @@ public class ShopTest {
     @Test
     public void shopSellsAtItsPricesUpToTheCaps() throws Exception {
         GameCanvas canvas = Emu.toPlay();
-        Emu.step(Emu.RIGHT);
-        Emu.step(Emu.RIGHT);
-        Emu.hold(Emu.DOWN, () -> Emu.map() == 2 && Hero.targetIndex == -1);
+        Emu.downToTheRoom();
         Emu.step(Emu.LEFT);
         Emu.step(Emu.LEFT);
         Emu.press(50);

@@ -1,0 +1,131 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Level ends: the level-2 boss, the soldier waves of level 3, level 7's last map and level 8. */
+public class LevelTest {
+    private static int[] boss() {
+        return (int[]) Emu.get(Emu.level(), "bossState");
+    }
+
+    /** Continues a save standing on map 0 of the level, with the dialog cursor at the given row. */
+    private static void continueAt(int level, int dialogRow) throws Exception {
+        Emu.start();
+        Emu.deleteSave();
+        int[] stats = {3, 3, 200, 200, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 200, 200, 100, dialogRow};
+        byte[] data = new byte[200];
+        data[0] = (byte) level;
+        data[3] = 40;
+        data[5] = (byte) 160;
+        for (int i = 0; i < stats.length; i++) {
+            data[9 + 2 * i] = (byte) stats[i];
+            data[10 + 2 * i] = (byte) (stats[i] >> 8);
+        }
+        RecordStore store = RecordStore.openRecordStore("GodPower", true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.toMenuFromIntro();
+        Emu.menuRow(1);
+        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level, 10000);
+        // The play loop clears the keys as it starts.
+        Thread.sleep(200);
+    }
+
+    /** Walks onto the boss map; its dialogs open at the given row and are skipped. */
+    private static void toBossMap(int dialogRow) throws Exception {
+        GameCanvas canvas = Emu.canvas();
+        canvas.keyPressed(Emu.RIGHT);
+        try {
+            Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 6, 10000);
+        } finally {
+            canvas.keyReleased(Emu.RIGHT);
+        }
+        assertEquals(dialogRow, GameCanvas.levelIndex);
+        Emu.skipDialogs();
+        Emu.settle();
+    }
+
+    /** Leaves the boss one hit point, walks up to it and strikes it with lightning. */
+    private static void beatTheBoss() throws Exception {
+        assertEquals(1, Level.bossMode);
+        boss()[7] = 1;
+        Emu.waitFor(() -> {
+            Hero.stats[14] = 200;
+            Hero.stats[15] = 200;
+            Emu.press(boss()[5] > Hero.posX + 20 ? Emu.RIGHT : 48);
+            return Level.bossMode != 1;
+        }, 20000);
+    }
+
+    private static void toNextLevel(int level, int dialogRow) throws Exception {
+        Emu.waitFor(() -> Emu.state() == 0, 5000);
+        assertEquals(2, (int) (Integer) Emu.get(Emu.canvas().sound, "currentTrack"));
+        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level, 10000);
+        assertEquals(100, Hero.stats[16]);
+        assertEquals(dialogRow, GameCanvas.levelIndex);
+        assertEquals(6, (short) (Short) Emu.get(Emu.canvas(), "phase"));
+    }
+
+    @Test
+    public void beatingTheBossEndsLevelTwo() throws Exception {
+        Emu.toPlay();
+        Emu.downToTheRoom();
+        toBossMap(3);
+        assertEquals(8, GameCanvas.levelIndex);
+        beatTheBoss();
+        Emu.waitFor(() -> GameCanvas.levelIndex == 8 && (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        Emu.skipDialogs();
+        toNextLevel(3, 9);
+    }
+
+    @Test
+    public void levelThreeEndsWhenTheLastWaveIsBeaten() throws Exception {
+        continueAt(3, 10);
+        toBossMap(10);
+        assertEquals(4, Level.bossMode);
+        int[] waves = boss();
+        waves[1] = 0;
+        int[][] soldiers = (int[][]) Emu.get(Emu.level(), "soldiers");
+        Emu.waitFor(() -> Level.bossMode == 5, 10000);
+        int summoned = 0;
+        for (int[] s : soldiers) {
+            summoned += s[0] == 1 && s[3] == -1 ? 1 : 0;
+        }
+        assertEquals(5, summoned);
+        // Soldier shots cancel melee hits, so the lightning clears the crowd.
+        Emu.waitFor(() -> {
+            Hero.stats[14] = 200;
+            Hero.stats[15] = 200;
+            Emu.press(48);
+            return Level.bossMode != 5;
+        }, 20000);
+        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        assertEquals(12, GameCanvas.levelIndex);
+        Emu.skipDialogs();
+        toNextLevel(4, 13);
+    }
+
+    @Test
+    public void levelSevenEndsOnReachingItsLastMap() throws Exception {
+        continueAt(7, 28);
+        toBossMap(28);
+        assertEquals(30, GameCanvas.levelIndex);
+        toNextLevel(8, 30);
+    }
+
+    @Test
+    public void levelEightReturnsToTheMainMenu() throws Exception {
+        continueAt(8, 31);
+        toBossMap(31);
+        beatTheBoss();
+        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        assertEquals(34, GameCanvas.levelIndex);
+        Emu.skipDialogs();
+        assertEquals(-1, GameCanvas.levelIndex);
+        Emu.waitFor(() -> Emu.state() == 2, 5000);
+        assertEquals(1, Level.levelNumber);
+    }
+}
