@@ -366,10 +366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The paused check makes each notify act only once per change of visibility.
+     * The paused check makes each notify act only once per change of visibility. A hide that
+     * comes while the canvas is still shown (setCurrent of the current canvas) is no change.
      */
     protected final void hideNotify() {
-        if (!paused) {
+        if (!paused && !isShown()) {
             onHide();
         }
     }

@@ -79,7 +79,10 @@ final class Emu {
             emulator.initParams(args, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         } else if (midlet != null) {
-            midlet.destroyApp(true);
+            // The host ends the old MIDlet unless it already ended itself.
+            if (MIDletBridge.getMIDletContext(midlet) != null) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
             Thread.sleep(300);
             // A phone starts each MIDlet with fresh statics; hiding the old canvas left paused set.
             Field paused = GameCanvas.class.getDeclaredField("paused");
