@@ -3641,7 +3641,7 @@ final class Level {
         RecordStore gameStore = null;
         try {
             gameStore = RecordStore.openRecordStore("GodPower", true);
-            RecordEnumeration recordEnum = gameStore.enumerateRecords(null, null, true);
+            RecordEnumeration recordEnum = gameStore.enumerateRecords(null, null, false);
             while (recordEnum.hasNextElement()) {
                 gameStore.deleteRecord(recordEnum.nextRecordId());
             }

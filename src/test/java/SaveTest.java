@@ -14,12 +14,16 @@ public class SaveTest {
         return data;
     }
 
+    /** Saves twice at the marker, so the second save replaces an earlier one. */
     private static void saveAtTheMarker() throws Exception {
         Emu.toPlay();
         Emu.step(Emu.RIGHT);
-        Emu.press(53);
-        Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 19, 2000);
-        Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 20, 3000);
+        for (int i = 0; i < 2; i++) {
+            Emu.waitFor(() -> !(Boolean) Emu.get(Emu.canvas(), "inputLocked"), 3000);
+            Emu.press(53);
+            Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 19, 2000);
+            Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 20, 3000);
+        }
     }
 
     @Test
