@@ -258,14 +258,4 @@ final class Emu {
             throw new IllegalStateException(e);
         }
     }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(target, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

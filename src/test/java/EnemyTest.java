@@ -90,7 +90,8 @@ public class EnemyTest {
         int x = gulper[4];
         Emu.waitFor(() -> gulper[4] != x, 3000);
         Emu.waitFor(() -> shot(7), 5000);
-        Emu.waitFor(() -> shot(8) || shot(9), 8000);
+        // A gulper that walks into the pit comes back after 101..200 ticks.
+        Emu.waitFor(() -> shot(8) || shot(9), 15000);
         assertTrue(Hero.stats[14] < 200);
     }
 }
