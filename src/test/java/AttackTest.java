@@ -56,7 +56,7 @@ public class AttackTest {
         Emu.toPlay();
         Hero.stats[15] = 40;
         Emu.press(48);
-        Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 18, 2000);
+        Emu.waitFor(() -> Emu.message() == 18, 2000);
         Emu.settle();
         Emu.press(51);
         Emu.settle();

@@ -231,6 +231,11 @@ final class Emu {
         return (Hero) get(canvas(), "world");
     }
 
+    /** The message the HUD shows last (Level.messageIndex). */
+    static int message() {
+        return (Integer) get(level(), "messageIndex");
+    }
+
     static int map() {
         return (Short) get(level(), "currentMap");
     }

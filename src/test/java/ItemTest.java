@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Level 2 items: pickups with their message and sound, the chest, potions, the key and door. */
 public class ItemTest {
-    private static int message() {
-        return (Integer) Emu.get(Emu.level(), "messageIndex");
-    }
-
     @Test
     public void touchingItemsGivesThemWithTrackOne() throws Exception {
         Emu.toPlay();
@@ -17,7 +13,7 @@ public class ItemTest {
         Emu.waitFor(() -> (Integer) Emu.get(Emu.canvas().sound, "currentTrack") == 1, 2000);
         Emu.step(Emu.RIGHT);
         assertEquals(1, Hero.stats[4]);
-        assertEquals(9, message());
+        assertEquals(9, Emu.message());
         short[] done = (short[]) Emu.get(Emu.level(), "objectDone");
         assertEquals(1, done[0]);
         assertEquals(1, done[1]);
@@ -30,7 +26,7 @@ public class ItemTest {
         assertEquals(176, Hero.posX);
         Emu.press(53);
         Emu.waitFor(() -> ((short[]) Emu.get(Emu.level(), "objectDone"))[2] == 1, 2000);
-        assertTrue(message() <= 7);
+        assertTrue(Emu.message() <= 7);
         boolean empty = false;
         for (int[] p : (int[][]) Emu.get(Emu.level(), "pickups")) {
             empty |= p[0] == 1 && p[5] == 15;
@@ -38,7 +34,7 @@ public class ItemTest {
         assertTrue(empty);
         Emu.settle();
         Emu.press(53);
-        Emu.waitFor(() -> message() == 15, 2000);
+        Emu.waitFor(() -> Emu.message() == 15, 2000);
     }
 
     @Test
@@ -65,7 +61,7 @@ public class ItemTest {
         Emu.hold(Emu.RIGHT, () -> Emu.map() == 1);
         Emu.hold(Emu.RIGHT, () -> Hero.posX == 187);
         Emu.press(53);
-        Emu.waitFor(() -> message() == 17, 2000);
+        Emu.waitFor(() -> Emu.message() == 17, 2000);
         Emu.settle();
         Hero.stats[8] = 1;
         Emu.press(53);

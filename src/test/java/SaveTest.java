@@ -21,8 +21,8 @@ public class SaveTest {
         for (int i = 0; i < 2; i++) {
             Emu.waitFor(() -> !(Boolean) Emu.get(Emu.canvas(), "inputLocked"), 3000);
             Emu.press(53);
-            Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 19, 2000);
-            Emu.waitFor(() -> (Integer) Emu.get(Emu.level(), "messageIndex") == 20, 3000);
+            Emu.waitFor(() -> Emu.message() == 19, 2000);
+            Emu.waitFor(() -> Emu.message() == 20, 3000);
         }
     }
 

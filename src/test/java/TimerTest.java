@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 /** The time limit stats[16]: it counts down in play, warns at 10 and ends the game at 0. */
 public class TimerTest {
-    private static int message() {
-        return (Integer) Emu.get(Emu.level(), "messageIndex");
-    }
-
     @Test
     public void timerCountsDownWarnsAndRunsOut() throws Exception {
         Emu.toPlay();
@@ -15,11 +11,11 @@ public class TimerTest {
         Emu.waitFor(() -> Hero.stats[16] == start - 1, 3000);
         Hero.stats[16] = 11;
         Emu.waitFor(() -> Hero.stats[16] == 10, 3000);
-        Emu.waitFor(() -> message() == 36, 500);
+        Emu.waitFor(() -> Emu.message() == 36, 500);
         Hero.stats[16] = 1;
         Emu.waitFor(() -> Emu.state() == 7, 5000);
         assertEquals(0, Hero.stats[16]);
-        assertEquals(38, message());
+        assertEquals(38, Emu.message());
     }
 
     @Test
@@ -28,7 +24,7 @@ public class TimerTest {
         Emu.downToTheRoom();
         Hero.stats[16] = 195;
         Emu.step(Emu.RIGHT);
-        Emu.waitFor(() -> message() == 14, 2000);
+        Emu.waitFor(() -> Emu.message() == 14, 2000);
         assertEquals(200, Hero.stats[16]);
     }
 }
