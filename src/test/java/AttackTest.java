@@ -18,20 +18,21 @@ public class AttackTest {
     /** Presses an attack key and returns the number of shots of the definition it spawned. */
     private static int attack(int key, int def) throws Exception {
         Emu.settle();
-        Emu.canvas().keyPressed(key);
-        Emu.waitFor(() -> shots(def) > 0, 2000);
-        return shots(def);
+        int[] spawned = {0};
+        Emu.hold(key, () -> (spawned[0] = shots(def)) > 0);
+        return spawned[0];
     }
 
     @Test
     public void meleeKillsTheSoldier() throws Exception {
         Emu.toPlay();
         int[] soldier = ((int[][]) Emu.get(Emu.level(), "soldiers"))[0];
-        Emu.waitFor(() -> soldier[4] <= 80, 5000);
-        for (int i = 0; i < 10 && soldier[0] == 1; i++) {
+        Emu.waitFor(() -> soldier[4] <= 80);
+        Emu.waitFor(() -> {
+            Emu.settle();
             Emu.press(53);
-            Thread.sleep(150);
-        }
+            return soldier[0] != 1;
+        });
         assertEquals(2, soldier[0]);
     }
 
@@ -43,7 +44,7 @@ public class AttackTest {
         int mana = Hero.stats[15];
         int x = Hero.posX;
         attack(51, 5);
-        Emu.waitFor(() -> Hero.posY == 160, 2000);
+        Emu.waitFor(() -> Hero.posY == 160);
         assertTrue(Hero.stats[15] >= mana - 50 && Hero.stats[15] <= mana - 48);
         assertEquals(x + 75, Hero.posX);
         mana = Hero.stats[15];
@@ -54,18 +55,17 @@ public class AttackTest {
     @Test
     public void withoutManaTheAttackFails() throws Exception {
         Emu.toPlay();
-        Hero.stats[15] = 40;
+        Emu.change(() -> Hero.stats[15] = 40);
         Emu.press(48);
-        Emu.waitFor(() -> Emu.message() == 18, 2000);
+        Emu.waitFor(() -> Emu.message() == 18);
         Emu.settle();
         Emu.press(51);
         Emu.settle();
         assertEquals(0, shots(4) + shots(5));
         assertTrue(Hero.stats[15] >= 40 && Hero.stats[15] <= 42);
-        Hero.stats[15] = 7;
+        Emu.change(() -> Hero.stats[15] = 7);
         Emu.press(49);
         Emu.settle();
-        Thread.sleep(200);
         assertEquals(0, shots(2));
         assertEquals(160, Hero.posY);
     }

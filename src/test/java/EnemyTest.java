@@ -22,38 +22,45 @@ public class EnemyTest {
     public void soldierShootsTheHeroThenDiesAndRespawns() throws Exception {
         Emu.toPlay();
         int[] soldier = pool("soldiers")[0];
-        Emu.waitFor(() -> Hero.stats[14] < 200 && Hero.hurtTimer > 0, 5000);
-        for (int i = 0; i < 10 && soldier[0] == 1; i++) {
+        Emu.waitFor(() -> Hero.stats[14] < 200 && Hero.hurtTimer > 0);
+        Emu.waitFor(() -> {
+            Emu.settle();
             Emu.press(53);
-            Thread.sleep(150);
-        }
+            return soldier[0] != 1;
+        });
         assertEquals(2, soldier[0]);
-        Emu.waitFor(() -> soldier[0] == 1, 8000);
+        Emu.waitFor(() -> soldier[0] == 1);
         assertEquals(200, soldier[4]);
     }
 
     @Test
     public void defenceLowersTheDamageOfAShot() throws Exception {
         Emu.toPlay();
-        Hero.stats[9] = 3;
-        int hp = Hero.stats[14];
-        Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
-        Emu.waitFor(() -> Hero.stats[14] < hp, 1000);
-        assertEquals(hp - 13, Hero.stats[14]);
-        Hero.stats[7] = 400;
-        Hero.activeItem = 7;
-        int hp2 = Hero.stats[14];
-        Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
-        Emu.waitFor(() -> Hero.stats[14] < hp2, 1000);
-        assertEquals(hp2 - 11, Hero.stats[14]);
+        int[] hp = new int[1];
+        Emu.change(() -> {
+            Hero.stats[9] = 3;
+            hp[0] = Hero.stats[14];
+            Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
+        });
+        Emu.waitFor(() -> Hero.stats[14] < hp[0]);
+        // Health comes back one point every 46 ticks, maybe while the shot flies.
+        assertTrue(Hero.stats[14] >= hp[0] - 13 && Hero.stats[14] <= hp[0] - 12);
+        Emu.change(() -> {
+            Hero.stats[7] = 400;
+            Hero.activeItem = 7;
+            hp[0] = Hero.stats[14];
+            Emu.level().spawnProjectile(6, 0, Hero.posX + 10, Hero.posY, 1, 2);
+        });
+        Emu.waitFor(() -> Hero.stats[14] < hp[0]);
+        assertTrue(Hero.stats[14] >= hp[0] - 11 && Hero.stats[14] <= hp[0] - 10);
     }
 
     @Test
     public void smokeVentRisesAndSinks() throws Exception {
         Emu.toPlay();
         int[] smoke = pool("smokes")[0];
-        Emu.waitFor(() -> smoke[0] == 1 && smoke[2] == 24, 3000);
-        Emu.waitFor(() -> smoke[2] == 0 && smoke[1] == 0, 3000);
+        Emu.waitFor(() -> smoke[0] == 1 && smoke[2] == 24);
+        Emu.waitFor(() -> smoke[2] == 0 && smoke[1] == 0);
     }
 
     @Test
@@ -63,13 +70,20 @@ public class EnemyTest {
         int[] flyer = pool("flyers")[0];
         int[] hook = pool("hooks")[0];
         int[] mouse = (int[]) Emu.get(Emu.level(), "miceState");
-        Emu.waitFor(() -> flyer[0] == 1 && flyer[4] < 200, 3000);
-        Emu.waitFor(() -> hook[4] == 140, 3000);
+        Emu.waitFor(() -> flyer[0] == 1 && flyer[4] < 200);
+        Emu.waitFor(() -> hook[4] == 140);
         Emu.step(Emu.LEFT);
-        Emu.waitFor(() -> mouse[0] == 1, 5000);
-        mouse[6] = 1;
-        int[] most = {0};
+        // One wait from the tick the mouse runs in, left one hit point, with 5 pressed at every
+        // tick: the first strike always meets it. most stays -1 until it runs in.
+        int[] most = {-1};
         Emu.waitFor(() -> {
+            if (most[0] < 0) {
+                if (mouse[0] != 1) {
+                    return false;
+                }
+                most[0] = 0;
+                mouse[6] = 1;
+            }
             Emu.canvas().keyPressed(53);
             int drops = 0;
             for (int[] p : pool("pickups")) {
@@ -77,7 +91,7 @@ public class EnemyTest {
             }
             most[0] = Math.max(most[0], drops);
             return mouse[0] == 0 && most[0] > 0;
-        }, 5000);
+        });
         // Each hit may drop one more; the death always drops four.
         assertTrue(most[0] >= 4);
     }
@@ -88,10 +102,10 @@ public class EnemyTest {
         Emu.downToTheRoom();
         int[] gulper = pool("gulpers")[0];
         int x = gulper[4];
-        Emu.waitFor(() -> gulper[4] != x, 3000);
-        Emu.waitFor(() -> shot(7), 5000);
+        Emu.waitFor(() -> gulper[4] != x);
+        Emu.waitFor(() -> shot(7));
         // A gulper that walks into the pit comes back after 101..200 ticks.
-        Emu.waitFor(() -> shot(8) || shot(9), 15000);
+        Emu.waitFor(() -> shot(8) || shot(9));
         assertTrue(Hero.stats[14] < 200);
     }
 }

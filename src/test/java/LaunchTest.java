@@ -10,7 +10,7 @@ public class LaunchTest {
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(midlet.started);
         assertFalse(MidiPlayer.musicMuted);
-        Emu.waitFor(() -> Emu.current() == Emu.canvas() && Emu.state() != 1, 5000);
+        Emu.waitFor(() -> Emu.current() == Emu.canvas() && Emu.state() != 1);
     }
 
     @Test
@@ -19,6 +19,6 @@ public class LaunchTest {
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(midlet.started);
         assertTrue(MidiPlayer.musicMuted);
-        Emu.waitFor(() -> Emu.current() == Emu.canvas() && Emu.state() != 1, 5000);
+        Emu.waitFor(() -> Emu.current() == Emu.canvas() && Emu.state() != 1);
     }
 }

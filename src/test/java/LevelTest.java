@@ -29,9 +29,7 @@ public class LevelTest {
         Emu.press(Emu.LEFT_SOFT);
         Emu.toMenuFromIntro();
         Emu.menuRow(1);
-        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level, 10000);
-        // The play loop clears the keys as it starts.
-        Thread.sleep(200);
+        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level);
     }
 
     /** Walks onto the boss map; its dialogs open at the given row and are skipped. */
@@ -39,7 +37,7 @@ public class LevelTest {
         GameCanvas canvas = Emu.canvas();
         canvas.keyPressed(Emu.RIGHT);
         try {
-            Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 6, 10000);
+            Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 6);
         } finally {
             canvas.keyReleased(Emu.RIGHT);
         }
@@ -48,22 +46,32 @@ public class LevelTest {
         Emu.settle();
     }
 
-    /** Leaves the boss one hit point, walks up to it and strikes it with lightning. */
+    /**
+     * Leaves the boss one hit point, walks up to it and, facing it, strikes it with melee and
+     * lightning in turn.
+     */
     private static void beatTheBoss() throws Exception {
         assertEquals(1, Level.bossMode);
-        boss()[7] = 1;
+        Emu.change(() -> boss()[7] = 1);
+        int[] strikes = {0};
         Emu.waitFor(() -> {
+            if (Level.bossMode != 1) {
+                return true;
+            }
             Hero.stats[14] = 200;
             Hero.stats[15] = 200;
-            Emu.press(boss()[5] > Hero.posX + 20 ? Emu.RIGHT : 48);
-            return Level.bossMode != 1;
-        }, 20000);
+            int x = boss()[5];
+            int toward = x > Hero.posX ? Emu.RIGHT : Emu.LEFT;
+            boolean near = x <= Hero.posX + 20 && x >= Hero.posX - 30;
+            Emu.press(near && Hero.facing == (toward == Emu.RIGHT ? 0 : 2) ? strikes[0]++ % 2 == 0 ? 53 : 48 : toward);
+            return false;
+        });
     }
 
     private static void toNextLevel(int level, int dialogRow) throws Exception {
-        Emu.waitFor(() -> Emu.state() == 0, 5000);
+        Emu.waitFor(() -> Emu.state() == 0);
         assertEquals(2, (int) (Integer) Emu.get(Emu.canvas().sound, "currentTrack"));
-        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level, 10000);
+        Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level);
         assertEquals(100, Hero.stats[16]);
         assertEquals(dialogRow, GameCanvas.levelIndex);
         assertEquals(6, (short) (Short) Emu.get(Emu.canvas(), "phase"));
@@ -76,7 +84,7 @@ public class LevelTest {
         toBossMap(3);
         assertEquals(8, GameCanvas.levelIndex);
         beatTheBoss();
-        Emu.waitFor(() -> GameCanvas.levelIndex == 8 && (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        Emu.waitFor(() -> GameCanvas.levelIndex == 8 && (Short) Emu.get(Emu.canvas(), "phase") == 6);
         Emu.skipDialogs();
         toNextLevel(3, 9);
     }
@@ -87,9 +95,9 @@ public class LevelTest {
         toBossMap(10);
         assertEquals(4, Level.bossMode);
         int[] waves = boss();
-        waves[1] = 0;
+        Emu.change(() -> waves[1] = 0);
         int[][] soldiers = (int[][]) Emu.get(Emu.level(), "soldiers");
-        Emu.waitFor(() -> Level.bossMode == 5, 10000);
+        Emu.waitFor(() -> Level.bossMode == 5);
         int summoned = 0;
         for (int[] s : soldiers) {
             summoned += s[0] == 1 && s[3] == -1 ? 1 : 0;
@@ -101,8 +109,8 @@ public class LevelTest {
             Hero.stats[15] = 200;
             Emu.press(48);
             return Level.bossMode != 5;
-        }, 20000);
-        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        });
+        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
         assertEquals(12, GameCanvas.levelIndex);
         Emu.skipDialogs();
         toNextLevel(4, 13);
@@ -121,11 +129,11 @@ public class LevelTest {
         continueAt(8, 31);
         toBossMap(31);
         beatTheBoss();
-        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6, 3000);
+        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
         assertEquals(34, GameCanvas.levelIndex);
         Emu.skipDialogs();
         assertEquals(-1, GameCanvas.levelIndex);
-        Emu.waitFor(() -> Emu.state() == 2, 5000);
+        Emu.waitFor(() -> Emu.state() == 2);
         assertEquals(1, Level.levelNumber);
     }
 }

@@ -14,7 +14,7 @@ public class MenuTest {
     @Test
     public void introEndsByItselfIntoTheMenuWithTheLightningRain() throws Exception {
         GameCanvas canvas = Emu.toIntro();
-        Emu.waitFor(() -> Emu.state() == 2, 20000);
+        Emu.waitFor(() -> Emu.state() == 2);
         Level level = (Level) Emu.get(canvas, "player");
         Emu.waitFor(() -> {
             for (int[] shot : (int[][]) Emu.get(level, "projectiles")) {
@@ -23,14 +23,15 @@ public class MenuTest {
                 }
             }
             return false;
-        }, 5000);
+        });
     }
 
     @Test
     public void anyKeyEndsTheIntro() throws Exception {
         Emu.toIntro();
         Emu.press(Emu.UP);
-        Emu.waitFor(() -> Emu.state() == 2, 1500);
+        // The tick that takes the key ends the intro, which would otherwise run 138 ticks or more.
+        assertEquals(2, Emu.state());
     }
 
     @Test
@@ -53,12 +54,12 @@ public class MenuTest {
     public void newGameLoadsLevelTwoWithItsOpeningDialog() throws Exception {
         GameCanvas canvas = Emu.toMenu();
         Emu.menuRow(0);
-        Emu.waitFor(() -> Emu.state() == 3, 10000);
+        Emu.waitFor(() -> Emu.state() == 3);
         assertEquals(2, Level.levelNumber);
         assertEquals(6, (short) (Short) Emu.get(canvas, "phase"));
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(200, Hero.stats[16]);
-        Emu.waitFor(() -> GameCanvas.levelIndex == 1, 3000);
+        Emu.waitFor(() -> GameCanvas.levelIndex == 1);
         Emu.skipDialogs();
         assertEquals(3, GameCanvas.levelIndex);
     }
@@ -70,32 +71,36 @@ public class MenuTest {
         Emu.press(56);
         Emu.press(56);
         // Opened on the tick where the menu's fire frame counter reaches 3, the page stays open.
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "counter") == 2, 2000);
-        Emu.canvas().keyPressed(53);
-        Emu.waitFor(() -> Emu.state() == 4, 2000);
-        Thread.sleep(200);
+        Emu.waitFor(() -> {
+            if ((Short) Emu.get(canvas, "counter") != 2) {
+                return false;
+            }
+            canvas.keyPressed(53);
+            return true;
+        });
+        Emu.ticks(10);
         assertEquals(4, Emu.state());
         assertEquals("游戏帮助", Emu.get(canvas, "message"));
         Emu.press(56);
         Emu.press(50);
         Emu.press(53);
-        Emu.waitFor(() -> Emu.state() == 2, 2000);
+        Emu.waitFor(() -> Emu.state() == 2);
         Emu.menuRow(5);
-        Emu.waitFor(() -> Emu.state() == 4, 2000);
+        Emu.waitFor(() -> Emu.state() == 4);
         assertEquals("关于信息", Emu.get(canvas, "message"));
         Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> Emu.state() == 2, 2000);
+        Emu.waitFor(() -> Emu.state() == 2);
     }
 
     @Test
     public void soundRowSetsTheMusic() throws Exception {
         Emu.toMenu();
         Emu.menuRow(4);
-        Emu.waitFor(() -> Emu.state() == 6, 2000);
+        Emu.waitFor(() -> Emu.state() == 6);
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(MidiPlayer.musicMuted);
         Emu.menuRow(4);
-        Emu.waitFor(() -> Emu.state() == 6, 2000);
+        Emu.waitFor(() -> Emu.state() == 6);
         Emu.press(53);
         assertFalse(MidiPlayer.musicMuted);
         assertEquals(2, Emu.state());
@@ -105,17 +110,17 @@ public class MenuTest {
     public void exitDialogCancelsOrGoesToTheExitScreen() throws Exception {
         GameCanvas canvas = Emu.toMenu();
         Emu.menuRow(2);
-        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"));
         Emu.press(Emu.LEFT_SOFT);
-        Emu.waitFor(() -> !(Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        Emu.waitFor(() -> !(Boolean) Emu.get(canvas, "exitDialog"));
         assertEquals(2, Emu.state());
         Emu.menuRow(6);
-        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"), 2000);
+        Emu.waitFor(() -> (Boolean) Emu.get(canvas, "exitDialog"));
         Emu.press(54);
         Emu.press(53);
-        Emu.waitFor(() -> Emu.state() == 10, 2000);
+        Emu.waitFor(() -> Emu.state() == 10);
         Emu.press(53);
-        Emu.waitFor(() -> Emu.lastPlatformRequest != null, 2000);
+        Emu.waitFor(() -> Emu.lastPlatformRequest != null);
         assertTrue(Emu.lastPlatformRequest.startsWith("http://portal.example/"));
         assertTrue((Boolean) Emu.get(null, "quit"));
     }

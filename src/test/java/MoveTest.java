@@ -23,11 +23,10 @@ public class MoveTest {
     public void jumpRisesAndLandsAhead() throws Exception {
         Emu.toPlay();
         int[] top = {160};
-        Emu.press(50);
-        Emu.waitFor(() -> {
+        Emu.hold(50, () -> {
             top[0] = Math.min(top[0], Hero.posY);
-            return Hero.posY == 160 && ((int[]) Emu.get(Emu.hero(), "state"))[0] == 0;
-        }, 3000);
+            return top[0] < 160 && Hero.posY == 160 && ((int[]) Emu.get(Emu.hero(), "state"))[0] == 0;
+        });
         assertEquals(108, top[0]);
         assertEquals(118, Hero.posX);
     }
@@ -50,7 +49,7 @@ public class MoveTest {
         Emu.downToTheRoom();
         assertEquals(160, Hero.posY);
         Emu.hold(Emu.UP, () -> Emu.map() == 0 && Hero.targetIndex == -1);
-        Emu.waitFor(() -> Hero.posY == 160, 2000);
+        Emu.waitFor(() -> Hero.posY == 160);
         assertEquals(0, Emu.map());
     }
 
@@ -63,13 +62,13 @@ public class MoveTest {
         }
         Emu.hold(Emu.UP, () -> Hero.posY < 130);
         Emu.hold(Emu.UP, () -> Hero.targetIndex == -1);
-        Emu.waitFor(() -> Hero.posY == 100, 2000);
+        Emu.waitFor(() -> Hero.posY == 100);
         Emu.hold(Emu.DOWN, () -> Hero.posY > 100);
         assertTrue(Hero.targetIndex >= 0);
         Emu.hold(Emu.UP, () -> Hero.targetIndex == -1);
-        Emu.waitFor(() -> Hero.posY == 100, 2000);
+        Emu.waitFor(() -> Hero.posY == 100);
         Emu.hold(Emu.RIGHT, () -> Hero.posY > 100);
-        Emu.waitFor(() -> Hero.posY == 160, 2000);
+        Emu.waitFor(() -> Hero.posY == 160);
         assertTrue(Hero.posX > 106);
     }
 
@@ -83,7 +82,7 @@ public class MoveTest {
         assertEquals(32, Hero.posX);
         assertEquals(128, Hero.posY);
         Emu.press(56);
-        Emu.waitFor(() -> Hero.posY == 160, 2000);
+        Emu.waitFor(() -> Hero.posY == 160);
         assertEquals(20, Hero.posX);
     }
 }

@@ -23,24 +23,24 @@ public class PauseTest {
     public void pauseMenuRows() throws Exception {
         GameCanvas canvas = Emu.toPlay();
         choose(2);
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 4, 2000);
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 4);
         assertFalse(inMenu());
         Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 0, 2000);
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 0);
         choose(3);
-        Emu.waitFor(() -> MidiPlayer.musicMuted, 2000);
-        Emu.waitFor(() -> !(Boolean) Emu.get(canvas, "inputLocked"), 2000);
+        Emu.waitFor(() -> MidiPlayer.musicMuted);
+        Emu.waitFor(() -> !(Boolean) Emu.get(canvas, "inputLocked"));
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> !MidiPlayer.musicMuted, 2000);
+        Emu.waitFor(() -> !MidiPlayer.musicMuted);
         Emu.press(Emu.UP);
         Emu.press(Emu.UP);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> !inMenu(), 2000);
+        Emu.waitFor(() -> !inMenu());
         Emu.step(Emu.RIGHT);
         assertEquals(80, Hero.posX);
         choose(4);
-        Emu.waitFor(() -> Emu.state() == 2, 2000);
+        Emu.waitFor(() -> Emu.state() == 2);
         assertEquals(1, Level.levelNumber);
     }
 }

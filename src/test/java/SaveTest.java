@@ -19,10 +19,10 @@ public class SaveTest {
         Emu.toPlay();
         Emu.step(Emu.RIGHT);
         for (int i = 0; i < 2; i++) {
-            Emu.waitFor(() -> !(Boolean) Emu.get(Emu.canvas(), "inputLocked"), 3000);
+            Emu.waitFor(() -> !(Boolean) Emu.get(Emu.canvas(), "inputLocked"));
             Emu.press(53);
-            Emu.waitFor(() -> Emu.message() == 19, 2000);
-            Emu.waitFor(() -> Emu.message() == 20, 3000);
+            Emu.waitFor(() -> Emu.message() == 19);
+            Emu.waitFor(() -> Emu.message() == 20);
         }
     }
 
@@ -39,7 +39,7 @@ public class SaveTest {
         assertEquals(3, data[15 + 2 * 17]);
         Emu.toMenu();
         Emu.menuRow(1);
-        Emu.waitFor(() -> Emu.state() == 3, 10000);
+        Emu.waitFor(() -> Emu.state() == 3);
         assertEquals(2, Level.levelNumber);
         assertEquals(80, Hero.posX);
         assertEquals(4, Hero.stats[0]);
@@ -51,14 +51,14 @@ public class SaveTest {
     @Test
     public void pauseMenuLoadsTheSave() throws Exception {
         saveAtTheMarker();
-        Hero.stats[14] = 200;
+        Emu.change(() -> Hero.stats[14] = 200);
         Emu.step(Emu.RIGHT);
         Emu.step(Emu.RIGHT);
         assertEquals(144, Hero.posX);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Hero.posX == 80 && Emu.state() == 3 && !(Boolean) Emu.get(Emu.canvas(), "inputLocked"), 10000);
+        Emu.waitFor(() -> Hero.posX == 80 && Emu.state() == 3 && !(Boolean) Emu.get(Emu.canvas(), "inputLocked"));
         assertEquals(0, Hero.stats[4]);
     }
 
@@ -69,7 +69,7 @@ public class SaveTest {
         Emu.press(Emu.LEFT_SOFT);
         Emu.toMenuFromIntro();
         Emu.menuRow(1);
-        Emu.waitFor(() -> Emu.state() == 3, 10000);
+        Emu.waitFor(() -> Emu.state() == 3);
         assertEquals(2, Level.levelNumber);
         assertEquals(48, Hero.posX);
         assertEquals(6, (short) (Short) Emu.get(Emu.canvas(), "phase"));

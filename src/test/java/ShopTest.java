@@ -6,9 +6,9 @@ import static org.junit.Assert.assertEquals;
 public class ShopTest {
     private static void buy(String message) throws Exception {
         GameCanvas canvas = Emu.canvas();
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "counter") == 0, 2000);
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "counter") == 0);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> message.equals(Emu.get(canvas, "message")), 2000);
+        Emu.waitFor(() -> message.equals(Emu.get(canvas, "message")));
     }
 
     @Test
@@ -18,7 +18,7 @@ public class ShopTest {
         Emu.step(Emu.LEFT);
         Emu.step(Emu.LEFT);
         Emu.press(50);
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 5, 2000);
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 5);
         Emu.press(56);
         Hero.stats[4] = 19;
         buy("星币不足");
@@ -43,6 +43,6 @@ public class ShopTest {
         buy("凝神液已满");
         assertEquals(100, Hero.stats[4]);
         Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 0, 2000);
+        Emu.waitFor(() -> (Short) Emu.get(canvas, "phase") == 0);
     }
 }

@@ -8,12 +8,12 @@ public class TimerTest {
     public void timerCountsDownWarnsAndRunsOut() throws Exception {
         Emu.toPlay();
         int start = Hero.stats[16];
-        Emu.waitFor(() -> Hero.stats[16] == start - 1, 3000);
-        Hero.stats[16] = 11;
-        Emu.waitFor(() -> Hero.stats[16] == 10, 3000);
-        Emu.waitFor(() -> Emu.message() == 36, 500);
-        Hero.stats[16] = 1;
-        Emu.waitFor(() -> Emu.state() == 7, 5000);
+        Emu.waitFor(() -> Hero.stats[16] == start - 1);
+        Emu.change(() -> Hero.stats[16] = 11);
+        Emu.waitFor(() -> Hero.stats[16] == 10);
+        Emu.waitFor(() -> Emu.message() == 36);
+        Emu.change(() -> Hero.stats[16] = 1);
+        Emu.waitFor(() -> Emu.state() == 7);
         assertEquals(0, Hero.stats[16]);
         assertEquals(38, Emu.message());
     }
@@ -22,9 +22,9 @@ public class TimerTest {
     public void timeItemAddsTenUpToTwoHundred() throws Exception {
         Emu.toPlay();
         Emu.downToTheRoom();
-        Hero.stats[16] = 195;
+        Emu.change(() -> Hero.stats[16] = 195);
         Emu.step(Emu.RIGHT);
-        Emu.waitFor(() -> Emu.message() == 14, 2000);
+        Emu.waitFor(() -> Emu.message() == 14);
         assertEquals(200, Hero.stats[16]);
     }
 }
