@@ -63,7 +63,8 @@ public class LevelTest {
             int x = boss()[5];
             int toward = x > Hero.posX ? Emu.RIGHT : Emu.LEFT;
             boolean near = x <= Hero.posX + 20 && x >= Hero.posX - 30;
-            Emu.press(near && Hero.facing == (toward == Emu.RIGHT ? 0 : 2) ? strikes[0]++ % 2 == 0 ? 53 : 48 : toward);
+            boolean faces = Hero.facing == (toward == Emu.RIGHT ? 0 : 2);
+            Emu.press(near && faces ? strikes[0]++ % 2 == 0 ? 53 : 48 : toward);
             return false;
         });
     }
