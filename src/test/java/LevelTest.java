@@ -69,6 +69,13 @@ public class LevelTest {
         });
     }
 
+    /** Waits for the dialog that ends the fight, checks the row it opens at, and skips it. */
+    private static void skipEndDialog(int dialogRow) throws Exception {
+        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
+        assertEquals(dialogRow, GameCanvas.levelIndex);
+        Emu.skipDialogs();
+    }
+
     private static void toNextLevel(int level, int dialogRow) throws Exception {
         Emu.waitFor(() -> Emu.state() == 0);
         assertEquals(2, (int) (Integer) Emu.get(Emu.canvas().sound, "currentTrack"));
@@ -85,8 +92,7 @@ public class LevelTest {
         toBossMap(3);
         assertEquals(8, GameCanvas.levelIndex);
         beatTheBoss();
-        Emu.waitFor(() -> GameCanvas.levelIndex == 8 && (Short) Emu.get(Emu.canvas(), "phase") == 6);
-        Emu.skipDialogs();
+        skipEndDialog(8);
         toNextLevel(3, 9);
     }
 
@@ -111,9 +117,7 @@ public class LevelTest {
             Emu.press(48);
             return Level.bossMode != 5;
         });
-        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
-        assertEquals(12, GameCanvas.levelIndex);
-        Emu.skipDialogs();
+        skipEndDialog(12);
         toNextLevel(4, 13);
     }
 
@@ -130,9 +134,7 @@ public class LevelTest {
         continueAt(8, 31);
         toBossMap(31);
         beatTheBoss();
-        Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
-        assertEquals(34, GameCanvas.levelIndex);
-        Emu.skipDialogs();
+        skipEndDialog(34);
         assertEquals(-1, GameCanvas.levelIndex);
         Emu.waitFor(() -> Emu.state() == 2);
         assertEquals(1, Level.levelNumber);
