@@ -590,7 +590,6 @@ final class Level {
                                 axSoldiers[i][6] = 2;
                                 continue;
                             }
-                            axSoldiers[i][8] = 0;
                             if (axSoldiers[i][8] > 0) {
                                 axSoldiers[i][8]--;
                                 continue;
@@ -838,7 +837,7 @@ final class Level {
                 case 1:
                     if (gulpers[i][9] > 0) {
                         gulpers[i][9]--;
-                        break gulperLoop;
+                        continue gulperLoop;
                     }
                     switch (gulpers[i][1]) {
                         case 0: {
@@ -1172,13 +1171,13 @@ final class Level {
         } else if (miceSheet != null) {
             miceSheet = null;
         }
-        // Recomputed only when stats[4] changes. For 1234, [0] to [2] are 1, 2 and 3.
+        // Recomputed only when stats[4] changes. For 1234, [0] to [3] are 1, 2, 3 and 4.
         if (timeValue != Hero.stats[4]) {
             timeValue = Hero.stats[4];
             timeDigits[0] = (short) (timeValue / 1000);
             timeDigits[1] = (short) ((timeValue - timeDigits[0] * 1000) / 100);
             timeDigits[2] = (short) ((timeValue - timeDigits[0] * 1000 - timeDigits[1] * 100) / 10);
-            timeDigits[3] = (short) (timeValue % 1000);
+            timeDigits[3] = (short) (timeValue % 10);
         }
         // drawHud reads this countdown to open the message bar and show its text.
         if (messageTimer > 0) {
@@ -1214,6 +1213,9 @@ final class Level {
                     }
                     break;
                 case 5:
+                case 6:
+                case 7:
+                case 8:
                     if (bossState[7] <= 0) {
                         targetBar[0] = 0;
                     }
@@ -1607,7 +1609,7 @@ final class Level {
                                 miceState[1] = index;
                                 miceState[2] = 0;
                                 miceState[4] = objects[index][3];
-                                if (miceState[3] >= 120) {
+                                if (objects[index][2] >= 120) {
                                     miceState[5] = 2;
                                     miceState[3] = levelWidth - 35;
                                 } else {
@@ -1807,7 +1809,7 @@ final class Level {
                     case 0:
                         if (bossState[8] == 0) {
                             int rand = randomRange(10);
-                            if (rand < 4 && rand > 7) {
+                            if (rand < 4 || rand > 7) {
                                 if (rand > 7) {
                                     bossState[8] = 10;
                                 } else if (rand <= 2) {
@@ -1844,7 +1846,7 @@ final class Level {
                                 bossState[5] += 6;
                             }
                         } else if (bossState[5] + (bossState[9] >> 1) - 6 <= 0) {
-                            bossState[4] = 2;
+                            bossState[4] = 0;
                             bossState[1] = 0;
                             bossState[8] = 10;
                         } else {
@@ -1958,7 +1960,9 @@ final class Level {
                             bossState[2] = 0;
                             bossState[1] = 0;
                             bossState[8] = 10;
-                            bossState[5] += bossState[10] - bossState[9];
+                            if (bossState[4] == 2) {
+                                bossState[5] += bossState[10] - bossState[9];
+                            }
                         }
                         break;
                     case 5:

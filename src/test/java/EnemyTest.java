@@ -100,12 +100,41 @@ public class EnemyTest {
     public void axeSoldierAndGulperInTheRoom() throws Exception {
         Emu.toPlay();
         Emu.downToTheRoom();
-        int[] gulper = pool("gulpers")[0];
-        int x = gulper[4];
-        Emu.waitFor(() -> gulper[4] != x);
-        Emu.waitFor(() -> shot(7));
+        int[][] gulpers = pool("gulpers");
+        int x = gulpers[0][4];
+        Emu.waitFor(() -> gulpers[0][4] != x);
+        // A gulper that flinches from a hit holds up no other: a second one, watching, acts in
+        // that tick.
+        int[] ticks = {0};
+        Emu.waitFor(() -> {
+            if (ticks[0]++ > 0) {
+                return true;
+            }
+            gulpers[1] = gulpers[0].clone();
+            gulpers[1][1] = 0;
+            gulpers[1][8] = 0;
+            gulpers[0][9] = 5;
+            return false;
+        });
+        assertTrue(gulpers[1][1] != 0 || gulpers[1][8] != 0);
+        // One step back from the ladder the hero is out of the axe soldier's reach, where a roll
+        // that misses rests it 50 ticks in watch.
+        Emu.hold(Emu.LEFT, () -> Hero.posX < 120);
+        int[] axe = pool("axSoldiers")[0];
+        int[] rest = {-1};
+        Emu.waitFor(() -> {
+            Hero.stats[14] = 200;
+            int before = rest[0];
+            rest[0] = axe[1] == 0 ? axe[8] : -1;
+            return before == 50;
+        });
+        assertEquals(49, rest[0]);
+        Emu.waitFor(() -> {
+            Hero.stats[14] = 200;
+            return shot(7);
+        });
         // A gulper that walks into the pit comes back after 101..200 ticks.
         Emu.waitFor(() -> shot(8) || shot(9));
-        assertTrue(Hero.stats[14] < 200);
+        Emu.waitFor(() -> Hero.stats[14] < 200);
     }
 }
