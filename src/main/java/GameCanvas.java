@@ -1298,7 +1298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runLoadingLoop() {
         try {
             for (int i = 0; !quit && !transitionReady; Thread.sleep(10)) {
-                transitionReady = true;
                 if (i == 10) {
             	currentImage = null;
                     currentImage = Image.createImage("/sp.png");
