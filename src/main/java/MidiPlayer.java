@@ -93,6 +93,12 @@ final public class MidiPlayer implements PlayerListener {
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (midiStream != null) {
+                        midiStream.close();
+                    }
+                } catch (Exception closeError) {
+                }
             }
         }
         currentTrack = index;
