@@ -274,8 +274,8 @@ public class TextPanel {
                 j += 3;
             } else {
                 // Drawing stops at the next "\nB" so the outer loop can switch color before going
-                // on.
-                while ((marker != -1 && j < marker) || (marker == -1 && j < lines[i][2])) {
+                // on, or at the end of the line when the marker lies in a later line.
+                while ((marker != -1 && j < marker && j < lines[i][2]) || (marker == -1 && j < lines[i][2])) {
                     g.drawSubstring(text, j, 1, x, y, Graphics.TOP | Graphics.LEFT);
                     x += font.stringWidth(text.substring(j, j + 1));
                     j++;
@@ -340,7 +340,6 @@ public class TextPanel {
         switch (mode) {
         case 0:
             if (scrollIndex + visibleLines + 1 < lines.length) {
-                scrollIndex++;
                 if ((visibleLines + 1) < maxLines) {
                     visibleLines++;
                 } else {
