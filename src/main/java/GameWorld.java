@@ -271,9 +271,9 @@ class GameWorld
 	
   boolean isIdle()
   {
-    for (int idx = 0; idx < sparkPoints.length; idx++)
+    for (int idx = 0; idx < sparkEffects.length; idx++)
     {
-      if (sparkPoints[idx][0] == 1)
+      if (sparkEffects[idx][0] == 1)
       {
         return false;
       }
@@ -408,11 +408,12 @@ class GameWorld
   private void updateDigits()
   {
     lastStars = Player.stats[4];
-    // Splits the coin count into thousands, hundreds and tens. For example, 1234 gives 1, 2 and 3.
+    // Splits the coin count into thousands, hundreds, tens and units. For example, 1234 gives 1, 2,
+    // 3 and 4.
     digits[0] = (short)(lastStars / 1000);
     digits[1] = (short)((lastStars - digits[0] * 1000) / 100);
     digits[2] = (short)((lastStars - digits[0] * 1000 - digits[1] * 100) / 10);
-    digits[3] = (short)(lastStars % 1000);
+    digits[3] = (short)(lastStars % 10);
   }
 
   public GameWorld()
@@ -750,7 +751,7 @@ class GameWorld
             miceState[1] = idx;
             miceState[2] = 0;
             miceState[4] = objects[idx][3];
-            if (miceState[3] >= 88)
+            if (objects[idx][2] >= 88)
             {
               miceState[5] = 2;//方向
               miceState[3] = mapWidth - 35;//更新屏幕边沿坐标
@@ -977,7 +978,7 @@ class GameWorld
         if (bossState[8] == 0)
         {
           int roll = randomRange(10);
-          if (roll < 4 && roll > 7)
+          if (roll < 4 || roll > 7)
           {
             if (roll > 7)
             {
@@ -1037,7 +1038,7 @@ class GameWorld
         }
         else if (bossState[5] + (bossState[9] >> 1) - 6 <= 0)
         {
-          bossState[4] = 2;
+          bossState[4] = 0;
           bossState[1] = 0;
           bossState[8] = 10;
         }
@@ -1179,7 +1180,10 @@ class GameWorld
           bossState[2] = 0;
           bossState[1] = 0;
           bossState[8] = 10;
-          bossState[5] += bossState[10] - bossState[9];
+          if (bossState[4] == 2)
+          {
+            bossState[5] += bossState[10] - bossState[9];
+          }
         }
         break;
 
@@ -3429,7 +3433,7 @@ class GameWorld
 					if (knights[idx][9] > 0)
 					{
 						knights[idx][9]--;
-						return;
+						break;
 					}
 					else{
 						switch (knights[idx][1])
@@ -3823,7 +3827,6 @@ class GameWorld
 							walkers[idx][6] = 2;
 					}
 					else{
-						walkers[idx][8]=0;
 						if (walkers[idx][8] > 0)
 						{
 							walkers[idx][8]--;
