@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean inputLocked;
     private int softLeftKey;
     private int softRightKey;
-    private Hero world;
-    private Level player;
+    private Hero hero;
+    private Level level;
     private String message;
     private int frame;
     private int playerX;
@@ -114,24 +114,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (step) {
             case 0:
                 try {
-                    world = new Hero();
-                    world.loadTables(this);
+                    hero = new Hero();
+                    hero.loadTables(this);
                     Thread.sleep(20);
                     Hero.resetStats();
                     Thread.sleep(10);
-                    world.initScript();
+                    hero.initScript();
                     Thread.sleep(20);
-                    player = new Level();
-                    player.loadTables(this);
+                    level = new Level();
+                    level.loadTables(this);
                     Thread.sleep(20);
-                    player.loadCoreImages();
+                    level.loadCoreImages();
                     Thread.sleep(20);
-                    player.loadLevel(1);
+                    level.loadLevel(1);
                     Thread.sleep(20);
-                    player.releaseSoldiers();
+                    level.releaseSoldiers();
                     Thread.sleep(20);
                     playerX = Hero.posX;
-                    player.loadExtraImages();
+                    level.loadExtraImages();
                 } catch (Exception e) {}
                 break;
 
@@ -153,15 +153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // from level 2.
                 if (!loadedGame) {
                     levelIndex = 0;
-                    player.loadLevel(2);
+                    level.loadLevel(2);
                     eventIndex = 0;
                     checkEvent();
                 } else {
                     eventIndex = 0;
                     // A failed load falls back to a fresh start at level 2.
-                    if (!player.loadGame()) {
+                    if (!level.loadGame()) {
                         levelIndex = 0;
-                        player.loadLevel(2);
+                        level.loadLevel(2);
                         checkEvent();
                     } else {
                         phase = 0;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                player.syncTimeValue();
-                world.resetAnimation();
+                level.syncTimeValue();
+                hero.resetAnimation();
                 break;
 
             case 2:
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counter = 0;
                 // Moves to the next level number. The play loop returns to the main menu from
                 // level 8 instead of calling this step.
-                player.loadLevel(Level.levelNumber + 1);
-                player.syncTimeValue();
-                world.resetAnimation();
+                level.loadLevel(Level.levelNumber + 1);
+                level.syncTimeValue();
+                hero.resetAnimation();
                 eventIndex = 0;
                 checkEvent();
                 break;
@@ -750,8 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     frame = 0;
                 }
-                player.updateProjectiles();
-                player.update();
+                level.updateProjectiles();
+                level.update();
                 switch (stage) {
                     case 0:
                         // counter toggles between 0 and 2 on frames 2 and 3 of the four-frame
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase < 80) {
                             if (phase > 38 && phase < 80) {
                                 phase++;
-                                world.runScript(player);
+                                hero.runScript(level);
                             } else {
                                 phase++;
                             }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        world.runScript(player);
+                        hero.runScript(level);
                         if (counter < 5) {
                             counter++;
                         } else {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        world.runScript(player);
+                        hero.runScript(level);
                         if (phase < 3) {
                             phase++;
                         } else {
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (!world.runScript(player)) {
+                        if (!hero.runScript(level)) {
                             stage = 4;
                             Hero.posX = screenWidth + 70;
                         }
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startThread();
                     return;
                 }
-                world.update(player);
+                hero.update(level);
                 repaintAndSleep(50);
                 continue;
             }
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 4:
                                             // Level 1 is loaded because the main menu draws it
                                             // behind its items.
-                                            player.loadLevel(1);
+                                            level.loadLevel(1);
                                             state = 2;
                                             loadResources();
                                             startThread();
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Phase 1 ends the game. Hero frames are released here,
                                         // and the game over loop loads them again.
                                         inputLocked = true;
-                                        world.releaseFrames();
+                                        hero.releaseFrames();
                                         sound.playTrack(4, false);
                                         soundRequest = 0;
                                         stage = 0;
@@ -976,19 +976,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // so the save message waits at least that many ticks. Then
                                         // the loop waits for the save thread to set
                                         // transitionReady.
-                                        player.updateProjectiles();
+                                        level.updateProjectiles();
                                         if (Level.effectState < 5) {
                                             Level.effectState++;
                                             break;
                                         }
                                         if (transitionReady) {
                                             clearKeys();
-                                            player.showMessage(20);
+                                            level.showMessage(20);
                                             Level.effectState = 0;
                                             phase = 0;
                                             inputLocked = false;
                                         }
-                                        player.update();
+                                        level.update();
                                         break;
                                     case 5:
                                         // counter holds the ticks left on the shop message popup.
@@ -1059,14 +1059,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     default:
-                                        player.updateProjectiles();
+                                        level.updateProjectiles();
                                         // effectState 1 starts a save on a helper thread in state
                                         // 8, and phase 2 then waits for it.
                                         if (Level.effectState == 1) {
                                             inputLocked = true;
                                             transitionReady = false;
                                             clearKeys();
-                                            player.showMessage(19);
+                                            level.showMessage(19);
                                             phase = 2;
                                             state = 8;
                                             startThread();
@@ -1081,15 +1081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // positive. Otherwise phase 1 ends the game, showing
                                             // message 38 first when stats[16] is 0.
                                             if (Hero.stats[14] > 0 && Hero.stats[16] > 0) {
-                                                world.onKey(key, player);
-                                                world.update(player);
-                                                player.update();
-                                                if (!player.checkLevelEdge(world)) {
+                                                hero.onKey(key, level);
+                                                hero.update(level);
+                                                level.update();
+                                                if (!level.checkLevelEdge(hero)) {
                                                     phase = 1;
                                                 }
                                             } else {
                                                 if (Hero.stats[16] == 0) {
-                                                    player.showMessage(38);
+                                                    level.showMessage(38);
                                                 }
                                                 phase = 1;
                                             }
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // loads behind the loading bar.
                                             if (Level.bossMode == 3) {
                                                 if (Level.levelNumber >= 8) {
-                                                    player.loadLevel(1);
+                                                    level.loadLevel(1);
                                                     state = 2;
                                                     loadResources();
                                                     startThread();
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // State goes back to 3 before saving, so paint and the key handlers stay in
                     // play mode during the save.
                     state = 3;
-                    player.saveGame();
+                    level.saveGame();
                     transitionReady = true;
                 } catch (Exception e) {}
                 return;
@@ -1233,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (counter >= 70) {
                     break;
                 }
-                player.updateProjectiles();
-                player.update();
+                level.updateProjectiles();
+                level.update();
                 counter++;
                 if (counter > 45 && phase < (screenHeight >> 1)) {
                     phase += 8;
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintAndSleep(40);
             }
             currentImage = null;
-            player.releaseLevel();
-            player.loadLevel(1);
-            world.loadFrames();
+            level.releaseLevel();
+            level.loadLevel(1);
+            hero.loadFrames();
             state = 2;
             loadResources();
             startThread();
@@ -1407,8 +1407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         phase = 0;
                     }
-                    player.updateProjectiles();
-                    player.update();
+                    level.updateProjectiles();
+                    level.update();
                     if (phase == 50) {
                         // >>> 1 clears the sign bit so % gives 0..159, and the shots start at x
                         // 10..169.
@@ -1416,10 +1416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Up to six shots 30 pixels apart, stopping before y reaches 0. With
                         // Hero.posY at 360 they fall at 360, 330, ..., 210.
                         for (int j = 0; j < 6 && Hero.posY - j * 30 > 0; j++) {
-                            player.spawnProjectile(4, 0, spread + 10, Hero.posY - j * 30, 0, 0);
+                            level.spawnProjectile(4, 0, spread + 10, Hero.posY - j * 30, 0, 0);
                         }
                     }
-                    player.clearPickups();
+                    level.clearPickups();
                     if (frame > 0) {
                         frame -= 8;
                         if (frame <= 0) {
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The play area is drawn 36 pixels down, under the top bar image.
                     g.translate(0, 36);
-                    player.drawLevel(g);
-                    player.drawProjectiles(g);
+                    level.drawLevel(g);
+                    level.drawProjectiles(g);
                     g.translate(0, -36);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(currentImage, screenWidth - currentImage.getWidth() >> 1, 40, 0);
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(255, 255, 0);
                                 // Items are left-aligned at the centered width of menuItems[1],
                                 // and the icon sits 25 pixels to the left of the selected item.
-                                player.drawIcon(g, (screenWidth - font.stringWidth(menuItems[1]) >> 1) - 25, (screenHeight - font.getHeight() * 5 - 20 >> 1) + i * (font.getHeight() + 4) + (font.getHeight() - 20));
+                                level.drawIcon(g, (screenWidth - font.stringWidth(menuItems[1]) >> 1) - 25, (screenHeight - font.getHeight() * 5 - 20 >> 1) + i * (font.getHeight() + 4) + (font.getHeight() - 20));
                             }
                             if (i == 3 && !MidiPlayer.musicMuted) {
                                 g.drawString(menuItems[5], screenWidth - font.stringWidth(menuItems[1]) >> 1, (screenHeight - font.getHeight() * 5 - 20 >> 1) + i * (font.getHeight() + 4), 0);
@@ -1655,10 +1655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase != 4) {
                             if (phase != 5) {
                                 g.translate(0, 36);
-                                player.drawLevel(g);
-                                world.paint(g);
-                                player.drawProjectiles(g);
-                                player.drawHud(g);
+                                level.drawLevel(g);
+                                hero.paint(g);
+                                level.drawProjectiles(g);
+                                level.drawHud(g);
                                 if (phase == 6) {
                                     // Dialog box at the top or bottom, as the event data says
                                     if (levelData[levelIndex][2] == 0) {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         g.setColor(153, 0, 51);
                                         g.drawRect(0, 1, screenWidth - 1, 50);
                                         g.drawRect(2, 3, screenWidth - 5, 46);
-                                        world.paintIcon(g, 4, 4);
+                                        hero.paintIcon(g, 4, 4);
                                     } else {
                                         g.setColor(0, 0, 0);
                                         g.fillRect(0, bottomY - 50, screenWidth, 50);
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             g.drawRegion(currentImage, 0, 0, 24, 39, 2, screenWidth - 30, bottomY - 43, 0);
                                         }
-                                        player.drawBossSprite(g, levelData[levelIndex][2]);
+                                        level.drawBossSprite(g, levelData[levelIndex][2]);
                                         g.setColor(153, 0, 51);
                                         g.drawRect(0, bottomY - 51, screenWidth - 1, 50);
                                         g.drawRect(2, bottomY - 49, screenWidth - 5, 46);
@@ -1693,8 +1693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 g.setColor(212, 212, 212);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
-                                world.paintIcon(g, 12, 8);
-                                player.drawStats(g);
+                                hero.paintIcon(g, 12, 8);
+                                level.drawStats(g);
                                 g.setColor(255, 255, 255);
                                 g.drawRect(0, 0, screenWidth - 3, screenHeight - 3);
                                 g.setColor(0, 0, 0);
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             g.setColor(212, 212, 212);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            world.paintIcon(g, 12, 8);
-                            player.drawStats(g);
+                            hero.paintIcon(g, 12, 8);
+                            level.drawStats(g);
                             g.setColor(255, 255, 255);
                             g.drawRect(0, 0, screenWidth - 3, screenHeight - 3);
                             g.setColor(0, 0, 0);
@@ -1766,9 +1766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font = Font.getFont(0, 0, 8);
                     g.setFont(font);
                     g.translate(0, 36);
-                    player.drawLevel(g);
-                    world.paint(g);
-                    player.drawProjectiles(g);
+                    level.drawLevel(g);
+                    hero.paint(g);
+                    level.drawProjectiles(g);
                     g.setColor(0, 0, 0);
                     // The clip is in translated coordinates here, so y -36 is the top of the
                     // screen.
@@ -1816,9 +1816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     g.translate(0, 36);
-                    player.drawLevel(g);
-                    player.drawProjectiles(g);
-                    player.drawHud(g);
+                    level.drawLevel(g);
+                    level.drawProjectiles(g);
+                    level.drawHud(g);
                     g.translate(0, -36);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.upImage, 0, 0, 0);

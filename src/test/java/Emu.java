@@ -295,11 +295,11 @@ final class Emu {
     }
 
     static Level level() {
-        return (Level) get(canvas(), "player");
+        return (Level) get(canvas(), "level");
     }
 
     static Hero hero() {
-        return (Hero) get(canvas(), "world");
+        return (Hero) get(canvas(), "hero");
     }
 
     /** The message the HUD shows last (Level.messageIndex). */

@@ -15,7 +15,7 @@ public class MenuTest {
     public void introEndsByItselfIntoTheMenuWithTheLightningRain() throws Exception {
         GameCanvas canvas = Emu.toIntro();
         Emu.waitFor(() -> Emu.state() == 2);
-        Level level = (Level) Emu.get(canvas, "player");
+        Level level = (Level) Emu.get(canvas, "level");
         Emu.waitFor(() -> {
             for (int[] shot : (int[][]) Emu.get(level, "projectiles")) {
                 if (shot[0] == 1 && shot[1] == 4) {
