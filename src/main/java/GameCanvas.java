@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short soundRequest;
     public static short resetRequest;
     private String[] menuItems;
-    private int[][] levelData;
-    public static int levelIndex;
+    private int[][] dialogTable;
+    public static int dialogRow;
     private int dialogTimer;
     private int eventIndex;
     private boolean inMenu;
@@ -142,17 +142,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems = new String[]{
                             "继续游戏", "载入进度", "人物状态", "开启声音", "回主菜单", "关闭声音"
                     };
-                    levelIndex = 0;
+                    dialogRow = 0;
                 }
-                if (levelData == null) {
-                    levelData = loadLevelData(0);
+                if (dialogTable == null) {
+                    dialogTable = loadTable(0);
                 }
                 Hero.resetStats();
 
                 // Level 1 is the one loaded before the main menu is shown, and a new game starts
                 // from level 2.
                 if (!loadedGame) {
-                    levelIndex = 0;
+                    dialogRow = 0;
                     level.loadLevel(2);
                     eventIndex = 0;
                     checkEvent();
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventIndex = 0;
                     // A failed load falls back to a fresh start at level 2.
                     if (!level.loadGame()) {
-                        levelIndex = 0;
+                        dialogRow = 0;
                         level.loadLevel(2);
                         checkEvent();
                     } else {
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Hero.hurtTimer = 0;
                         // The saved event row comes from stats[17]. The value 100 maps to -1,
                         // which checkEvent reads as no further event.
-                        levelIndex = Hero.stats[17];
-                        if (levelIndex == 100) {
-                            levelIndex = -1;
+                        dialogRow = Hero.stats[17];
+                        if (dialogRow == 100) {
+                            dialogRow = -1;
                         }
                     }
                 }
@@ -193,24 +193,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the dialog for row levelIndex of levelData when that row belongs to the current level
+     * Opens the dialog for row dialogRow of dialogTable when that row belongs to the current level
      * and event index. Row columns are: 0 level, 1 event index, 2 the code passed to drawSpeaker
-     * (0 puts the box at the top), 3 text id, 4 next row. A negative levelIndex means no events
+     * (0 puts the box at the top), 3 text id, 4 next row. A negative dialogRow means no events
      * remain. Without a match, play resumes in phase 0 with keys cleared.
      */
     private void checkEvent() {
-        if (levelIndex >= 0 &&
-                levelData[levelIndex][0] == Level.levelNumber &&
-                levelData[levelIndex][1] == eventIndex) {
+        if (dialogRow >= 0 &&
+                dialogTable[dialogRow][0] == Level.levelNumber &&
+                dialogTable[dialogRow][1] == eventIndex) {
             dialog = null;
             dialog = new TextDialog();
-            if (levelData[levelIndex][2] == 0) {
+            if (dialogTable[dialogRow][2] == 0) {
                 // The top box starts at x 36 so the hero icon drawn at (4, 4) stays visible. The
                 // bottom box is 194 wide, which leaves the right edge free for the portrait drawn
                 // at x 210.
-                dialog.loadText(levelData[levelIndex][3], 36, 4, 204, 50, 20, 0, true, 1);
+                dialog.loadText(dialogTable[dialogRow][3], 36, 4, 204, 50, 20, 0, true, 1);
             } else {
-                dialog.loadText(levelData[levelIndex][3], 4, bottomY - 46, 194, 50, 20, 0, true, 1);
+                dialog.loadText(dialogTable[dialogRow][3], 4, bottomY - 46, 194, 50, 20, 0, true, 1);
             }
             dialogTimer = 0;
             // Phase 6 holds play until the chain of dialog rows ends.
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                levelData = null;
+                dialogTable = null;
                 releaseImages();
                 menuItems = null;
                 // 240 + 70 = 310 puts Hero.posX 70 pixels past the right edge of the screen.
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4 closes black bars 8 pixels a tick to half the screen. After that, or when a key sets
      * transitionReady, play moves to the main menu.
      */
-    private void runGameLoop() {
+    private void runIntroLoop() {
         loadResources();
         while (!quit) {
             if (paused) {
@@ -835,11 +835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         switch (state) {
             case 0:
-                runSplashLoop();
+                runLoadingLoop();
                 return;
             case 1:
                 // State 1 shows the black screen, then runs startup on the same thread.
-                runLoadingLoop();
+                runBlackScreenLoop();
                 runStartup();
                 return;
             case 9:
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runOverLoop();
                 return;
             case 5:
-                runGameLoop();
+                runIntroLoop();
                 return;
             case 2:
                 runMenuLoop();
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 6:
                                         // A dialog line ends after 20 ticks, or at once when
-                                        // select sets the timer to 20. Column 4 of levelData then
+                                        // select sets the timer to 20. Column 4 of dialogTable then
                                         // picks the next row, and checkEvent either opens it or
                                         // resumes play.
                                         if (dialogTimer < 20) {
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (dialogTimer == 20) {
                                             dialogTimer = 0;
-                                            levelIndex = levelData[levelIndex][4];
+                                            dialogRow = dialogTable[dialogRow][4];
                                             checkEvent();
                                         }
                                         Thread.sleep(20);
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ends by moving to state 9. The caller then runs startup on the same thread.
      */
-    private void runLoadingLoop() {
+    private void runBlackScreenLoop() {
         try {
             for (int i = 0; !quit && !transitionReady; Thread.sleep(10)) {
                 if (i == 10) {
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the loop. stage picks the next state: 0 the intro, 1 or 2 play. The thread waiting for that
      * state starts its loop.
      */
-    private void runSplashLoop() {
+    private void runLoadingLoop() {
         inputLocked = true;
         try {
             while (!quit) {
@@ -1541,13 +1541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads "/<levelId>.GSR": one byte of rows, one byte of columns, then rows x columns 16-bit
+     * Reads "/<tableId>.GSR": one byte of rows, one byte of columns, then rows x columns 16-bit
      * little-endian values. Values above 60000 become negative, for example 65535 gives -1. Zero
      * rows or a missing resource give null.
      */
-    final int[][] loadLevelData(int levelId) {
+    final int[][] loadTable(int tableId) {
         try {
-            InputStream in = getClass().getResourceAsStream("/" + String.valueOf(levelId) + ".GSR");
+            InputStream in = getClass().getResourceAsStream("/" + String.valueOf(tableId) + ".GSR");
             System.gc();
             int rows = in.read() & 0xFF;
             int cols = in.read() & 0xFF;
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 level.drawHud(g);
                                 if (phase == 6) {
                                     // Dialog box at the top or bottom, as the event data says
-                                    if (levelData[levelIndex][2] == 0) {
+                                    if (dialogTable[dialogRow][2] == 0) {
                                         g.setColor(0, 0, 0);
                                         g.fillRect(0, 0, screenWidth, 50);
                                         g.setColor(153, 0, 51);
@@ -1673,13 +1673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         g.fillRect(0, bottomY - 50, screenWidth, 50);
                                         // Code 6 also draws a mirrored portrait (transform 2) from
                                         // girl1.png, which is loaded on first use.
-                                        if (levelData[levelIndex][2] == 6) {
+                                        if (dialogTable[dialogRow][2] == 6) {
                                             if (currentImage == null) {
                                                 currentImage = Image.createImage("/girl1.png");
                                             }
                                             g.drawRegion(currentImage, 0, 0, 24, 39, 2, screenWidth - 30, bottomY - 43, 0);
                                         }
-                                        level.drawBossSprite(g, levelData[levelIndex][2]);
+                                        level.drawBossSprite(g, dialogTable[dialogRow][2]);
                                         g.setColor(153, 0, 51);
                                         g.drawRect(0, bottomY - 51, screenWidth - 1, 50);
                                         g.drawRect(2, bottomY - 49, screenWidth - 5, 46);

@@ -23,9 +23,9 @@ final class Hero {
     /** The images holding the hero's frames */
     private Image[] frames = new Image[3];
     /**
-     * Layout: 0 potions, 1 elixirs, 2 max health, 3 max mana, 10 archer level, 11 melee level, 12
-     * ranged level, 14 health, 15 mana, 16 effect timer. Item ids also index this array as their
-     * remaining duration.
+     * Layout: 0 potions, 1 elixirs, 2 max health, 3 max mana, 4 star coins, 8 keys, 9 level, 10
+     * archer level, 11 melee level, 12 ranged level, 14 health, 15 mana, 16 time left, 17 dialog
+     * row when saved. Item ids also index this array as their remaining duration.
      */
     public static int[] stats;
     /**
@@ -94,9 +94,9 @@ final class Hero {
     /**
      * Must run before setState or update, which both index moveTable.
      */
-    final void loadTables(GameCanvas level) {
-        frameTable = level.loadLevelData(1);
-        moveTable = level.loadLevelData(2);
+    final void loadTables(GameCanvas canvas) {
+        frameTable = canvas.loadTable(1);
+        moveTable = canvas.loadTable(2);
     }
     // Player health/mana
     static void resetStats() {
@@ -113,7 +113,7 @@ final class Hero {
         stats[3] = 200;
 
         stats[9] = 1;
-        // Health, mana and effect timer
+        // Health, mana and time left
         stats[14] = 200;
         stats[15] = 200;
         stats[16] = 200;
@@ -159,7 +159,7 @@ final class Hero {
             stats[15] = stats[3];
         }
         // Hero isn't doing anything right now
-        if (state[0] == 0) {
+        if (state[0] == STATE_STAND) {
             // Script has ended
             if (scriptPos >= (script.length / skipsLength)) {
                 return false;
@@ -183,11 +183,11 @@ final class Hero {
         if (frameOffset != 0) {
             frameOffset = 0;
         }
-        if (lastState != 0) {
-            lastState = 0;
+        if (lastState != STATE_STAND) {
+            lastState = STATE_STAND;
         }
         // lastState is cleared too, so the next key is handled as from standing.
-        state[0] = 0;
+        state[0] = STATE_STAND;
     }
     /** Returns 1 if the active item belongs to the chosen attack, else 0.
      * @param index one of the hero's attacks.
@@ -321,7 +321,7 @@ final class Hero {
                                 break;
                             case STATE_RANGED_ATTACK:
                                 if (stats[15] >= 60) {
-                                    int spellLooper, arrowLooper;
+                                    int column, row;
                                     int startX = 0;
                                     // Columns are 20 px apart and centred on the hero: level 1 at
                                     // posX+7, level 2 at posX-5 and posX+15, level 3 at posX-20,
@@ -339,19 +339,19 @@ final class Hero {
                                         default:
                                             break;
                                     }
-                                    for (spellLooper = 0; spellLooper <= stats[12] - 1; spellLooper++) {
-                                        for (arrowLooper = 0; arrowLooper < 6; arrowLooper++) {
+                                    for (column = 0; column <= stats[12] - 1; column++) {
+                                        for (row = 0; row < 6; row++) {
                                             // Up to six projectiles per column, 30 px apart,
                                             // stopping at the top edge; with posY 100 they sit at
                                             // 100, 70, 40 and 10.
-                                            if (posY - (arrowLooper * 30) <= 0) {
+                                            if (posY - (row * 30) <= 0) {
                                                 break;
                                             }
                                             level.spawnProjectile(
                                                     4,
                                                     0,
-                                                    startX + (spellLooper * 20),
-                                                    posY - (arrowLooper * 30),
+                                                    startX + (column * 20),
+                                                    posY - (row * 30),
                                                     0,
                                                     0);
                                         }
@@ -406,17 +406,17 @@ final class Hero {
         // Carry out state actions
         switch (lastState) {
             case STATE_MELEE_ATTACK:
-                if (state[0] == 0) {
-                    short lengthX;
+                if (state[0] == STATE_STAND) {
+                    short hit;
                     // stats[11] hits 20 px apart in the facing direction; the strength passed is
                     // the level minus 1 plus the item bonus.
-                    for (lengthX = 0; lengthX <= stats[11] - 1; lengthX++) {
+                    for (hit = 0; hit <= stats[11] - 1; hit++) {
                         level.spawnProjectile(
                             hasItem(0),
                             facing,
                             (facing == FACE_RIGHT)
-                                ? posX + 12 + (lengthX * 20)
-                                : posX + 26 - (lengthX * 20),
+                                ? posX + 12 + (hit * 20)
+                                : posX + 26 - (hit * 20),
                             posY - 2,
                             0,
                             stats[11] - 1 + hasItem(0));
@@ -424,7 +424,7 @@ final class Hero {
                 }
                 break;
             case STATE_ARCHER_ATTACK:
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     // The archer level decides how many arrows are fired
                     switch (stats[10] - 1) {
                         case 0:
@@ -489,7 +489,7 @@ final class Hero {
                 // Here t = 1 - state[4]; with state[4] = 0, t = 1 and the rise is 10 * (1200 -
                 // 600) / 450 = 13 px.
                 posY -= computeJump(jumpVelocity, GRAVITY, 2 - (state[4] + 1), 10) / 450;
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     setState(STATE_JUMP_ARC);
                 }
                 break;
@@ -512,7 +512,7 @@ final class Hero {
                 }
                 // Hero is still flying through the air
                 posY -= fallVelocity;
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     setState(STATE_FALL);
                 }
                 break;
@@ -563,7 +563,7 @@ final class Hero {
                     if ((targetIndex = level.findLadder(posX + 16, posY - 10)) >= 0) {
                         // A finished climb step becomes holding, not standing, so the hero stays
                         // on the ladder.
-                        if (state[0] == 0) {
+                        if (state[0] == STATE_STAND) {
                             state[0] = STATE_HOLD;
                         }
                         break;
@@ -574,12 +574,12 @@ final class Hero {
                     update(level);
                     break;
                 }
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     state[0] = STATE_HOLD;
                 }
                 break;
             case STATE_CLIMB_DOWN:
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     state[0] = STATE_HOLD;
                 }
                 // The bottom of the ladder has been reached
@@ -619,7 +619,7 @@ final class Hero {
                 } else {
                     level.spawnProjectile(5, facing, posX + 12, posY + 1, 0, 0);
                 }
-                if (state[0] == 0) {
+                if (state[0] == STATE_STAND) {
                     setState(STATE_FALL);
                 }
                 break;
@@ -639,11 +639,11 @@ final class Hero {
         } else {
             // Reset to 45 when the counter hits 0, so this block runs once every 46 updates.
             tickCounter = 45;
-            // Count down the effect timer
+            // Count down the time left
             if (stats[16] > 0) {
                 stats[16]--;
             }
-            // Shown once, on the update where the effect timer reaches 10.
+            // Shown once, on the update where the time left reaches 10.
             if (stats[16] == 10) {
                 level.showMessage(36);
             }
@@ -679,12 +679,12 @@ final class Hero {
     }
     /**
      * Timing function to determine the current y-velocity.
-     * @param intial    The initial velocity (unused).
+     * @param initial    The initial velocity (unused).
      * @param grav      The acceleration rate due to gravity (unused).
      * @param t         The movement step.
      * @param duration  The step count (unused).
      */
-    private static int computeJump(int intial, int grav, int t, int duration) {
+    private static int computeJump(int initial, int grav, int t, int duration) {
         // Only t is used: t = 0 gives 10000, t = 1 gives 6000, t = 3 gives -2000.
         return 10 * (-200 * (t * 2 + 1) + 1200);
 
@@ -832,23 +832,23 @@ final class Hero {
                             if (facing == FACE_LEFT) {
                                 // The same direction restarts the walk only once the current step
                                 // has ended; the opposite direction ends the walk.
-                                if (state[0] == 0) {
+                                if (state[0] == STATE_STAND) {
                                     setState(STATE_WALK);
                                     return;
                                 }
                                 break;
                             }
-                            state[0] = 0;
+                            state[0] = STATE_STAND;
                             break;
                         case 6:
                             if (facing == FACE_RIGHT) {
-                                if (state[0] == 0) {
+                                if (state[0] == STATE_STAND) {
                                     setState(STATE_WALK);
                                     return;
                                 }
                                 break;
                             }
-                            state[0] = 0;
+                            state[0] = STATE_STAND;
                             return;
                         default:
                             break;

@@ -1288,9 +1288,9 @@ final class Level {
     }
 
     final void loadTables(GameCanvas canvas) {
-        objectRects = canvas.loadLevelData(3);
-        soldierDefs = canvas.loadLevelData(4);
-        moveTable = canvas.loadLevelData(5);
+        objectRects = canvas.loadTable(3);
+        soldierDefs = canvas.loadTable(4);
+        moveTable = canvas.loadTable(5);
     }
 
     final void syncTimeValue() {
@@ -3666,11 +3666,11 @@ final class Level {
             saveData[offset++] = (byte) (Hero.posY >> 8);
             saveData[offset++] = (byte) Hero.facing;
             saveData[offset++] = (byte) Hero.activeItem;
-            // The loader reads stats as unsigned 16-bit, so a levelIndex of -1 is stored as 100.
-            if (GameCanvas.levelIndex == -1) {
+            // The loader reads stats as unsigned 16-bit, so a dialogRow of -1 is stored as 100.
+            if (GameCanvas.dialogRow == -1) {
                 Hero.stats[17] = 100;
             } else {
-                Hero.stats[17] = GameCanvas.levelIndex;
+                Hero.stats[17] = GameCanvas.dialogRow;
             }
             for (short i = 0; i < Hero.stats.length; i++) {
                 saveData[offset++] = (byte) Hero.stats[i];

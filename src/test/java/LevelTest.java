@@ -41,7 +41,7 @@ public class LevelTest {
         } finally {
             canvas.keyReleased(Emu.RIGHT);
         }
-        assertEquals(dialogRow, GameCanvas.levelIndex);
+        assertEquals(dialogRow, GameCanvas.dialogRow);
         Emu.skipDialogs();
         Emu.settle();
     }
@@ -72,7 +72,7 @@ public class LevelTest {
     /** Waits for the dialog that ends the fight, checks the row it opens at, and skips it. */
     private static void skipEndDialog(int dialogRow) throws Exception {
         Emu.waitFor(() -> (Short) Emu.get(Emu.canvas(), "phase") == 6);
-        assertEquals(dialogRow, GameCanvas.levelIndex);
+        assertEquals(dialogRow, GameCanvas.dialogRow);
         Emu.skipDialogs();
     }
 
@@ -81,7 +81,7 @@ public class LevelTest {
         assertEquals(2, (int) (Integer) Emu.get(Emu.canvas().sound, "currentTrack"));
         Emu.waitFor(() -> Emu.state() == 3 && Level.levelNumber == level);
         assertEquals(100, Hero.stats[16]);
-        assertEquals(dialogRow, GameCanvas.levelIndex);
+        assertEquals(dialogRow, GameCanvas.dialogRow);
         assertEquals(6, (short) (Short) Emu.get(Emu.canvas(), "phase"));
     }
 
@@ -90,7 +90,7 @@ public class LevelTest {
         Emu.toPlay();
         Emu.downToTheRoom();
         toBossMap(3);
-        assertEquals(8, GameCanvas.levelIndex);
+        assertEquals(8, GameCanvas.dialogRow);
         beatTheBoss();
         skipEndDialog(8);
         toNextLevel(3, 9);
@@ -125,7 +125,7 @@ public class LevelTest {
     public void levelSevenEndsOnReachingItsLastMap() throws Exception {
         continueAt(7, 28);
         toBossMap(28);
-        assertEquals(30, GameCanvas.levelIndex);
+        assertEquals(30, GameCanvas.dialogRow);
         toNextLevel(8, 30);
     }
 
@@ -135,7 +135,7 @@ public class LevelTest {
         toBossMap(31);
         beatTheBoss();
         skipEndDialog(34);
-        assertEquals(-1, GameCanvas.levelIndex);
+        assertEquals(-1, GameCanvas.dialogRow);
         Emu.waitFor(() -> Emu.state() == 2);
         assertEquals(1, Level.levelNumber);
     }

@@ -57,11 +57,11 @@ public class MenuTest {
         Emu.waitFor(() -> Emu.state() == 3);
         assertEquals(2, Level.levelNumber);
         assertEquals(6, (short) (Short) Emu.get(canvas, "phase"));
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.dialogRow);
         assertEquals(200, Hero.stats[16]);
-        Emu.waitFor(() -> GameCanvas.levelIndex == 1);
+        Emu.waitFor(() -> GameCanvas.dialogRow == 1);
         Emu.skipDialogs();
-        assertEquals(3, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.dialogRow);
     }
 
     @Test

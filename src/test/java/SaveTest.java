@@ -44,7 +44,7 @@ public class SaveTest {
         assertEquals(80, Hero.posX);
         assertEquals(4, Hero.stats[0]);
         assertEquals(1, ((short[]) Emu.get(Emu.level(), "objectDone"))[0]);
-        assertEquals(3, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.dialogRow);
         assertEquals(0, (short) (Short) Emu.get(Emu.canvas(), "phase"));
     }
 
@@ -73,6 +73,6 @@ public class SaveTest {
         assertEquals(2, Level.levelNumber);
         assertEquals(48, Hero.posX);
         assertEquals(6, (short) (Short) Emu.get(Emu.canvas(), "phase"));
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.dialogRow);
     }
 }
