@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                level.syncTimeValue();
+                level.syncCoinValue();
                 hero.resetAnimation();
                 break;
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves to the next level number. The play loop returns to the main menu from
                 // level 8 instead of calling this step.
                 level.loadLevel(Level.levelNumber + 1);
-                level.syncTimeValue();
+                level.syncCoinValue();
                 hero.resetAnimation();
                 eventIndex = 0;
                 checkEvent();
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             g.drawRegion(currentImage, 0, 0, 24, 39, 2, screenWidth - 30, bottomY - 43, 0);
                                         }
-                                        level.drawBossSprite(g, dialogTable[dialogRow][2]);
+                                        level.drawSpeaker(g, dialogTable[dialogRow][2]);
                                         g.setColor(153, 0, 51);
                                         g.drawRect(0, bottomY - 51, screenWidth - 1, 50);
                                         g.drawRect(2, bottomY - 49, screenWidth - 5, 46);

@@ -787,10 +787,10 @@ final class Hero {
                             setState(STATE_TURN);
                             return;
                         case 5:
-                            // Short-circuit order matters: hitCoinBox runs only when no effect
-                            // triggered, and collectPickup only after a hit.
-                            if (!level.touchExitPoint()
-                                    && level.hitCoinBox((facing == FACE_RIGHT) ? posX + 20 : posX + 30, posY - 10)
+                            // Short-circuit order matters: unlockDoor runs only away from a save
+                            // marker, and collectPickup only when no locked door is in reach.
+                            if (!level.touchSavePoint()
+                                    && level.unlockDoor((facing == FACE_RIGHT) ? posX + 20 : posX + 30, posY - 10)
                                     && !level.collectPickup()) {
                                 setState(STATE_MELEE_ATTACK);
                                 return;

@@ -17,7 +17,7 @@ final class Level {
 
     private Image[] objectImages;
     /**
-     * 0 none, 1..5 exit animation frames, 6 set by a type-11 door with a non-zero parameter.
+     * 0 none, 1..5 save animation frames, 6 set by a type-11 door with a non-zero parameter.
      */
     public static short effectState;
     private Image hudSheet, boxImage;
@@ -30,13 +30,13 @@ final class Level {
      * Shot definitions: [0..3] sheet rect, [4] sheet, [5] first moveTable row, [6] animation mode,
      * [7] frame count, [8] piercing, [9] y anchor, [10] base damage, [11] damage per bonus step.
      */
-    private int[][] soldierDefs;
+    private int[][] projectileDefs;
     private int[][] objects;
     private short mapColumns;
     private short mapRows;
     private Image miceSheet, doorSheet, gulpSheet;
     private short[] objectDone;
-    private int[][] tileMap;
+    private int[][] mapTable;
     private int[] mapHeader;
     private short levelWidth;
     private short levelHeight;
@@ -47,8 +47,8 @@ final class Level {
     private int[][] flyers;
     private int[][] hooks;
     private int[][] gulpers;
-    private int[] lastDrop;
-    private int timeValue;
+    private int[] savePoint;
+    private int coinValue;
     private int messageTimer;
     private String[] messages;
     private int messageIndex;
@@ -74,8 +74,8 @@ final class Level {
     private int[] bossState;
     private Image missile2Sheet, powerSheet;
     private Image[] soldierImages;
-    private short bossStage;
-    private short[] timeDigits;
+    private short bossMap;
+    private short[] coinDigits;
     public static short bossMode;
 
     public Level() {
@@ -123,7 +123,7 @@ final class Level {
 
         // Eight sparks per burst by five burst slots, each with an x and a y column.
         particleCoords = new int[8][10];
-        timeDigits = new short[4];
+        coinDigits = new short[4];
         random = new Random();
         levelNumber = 1;
     }
@@ -232,10 +232,10 @@ final class Level {
     }
 
     /**
-     * True when the hero is within 20 px on both axes of an active exit (type 4 with parameter >
-     * 0). Starts the exit effect at frame 1 and loads its sheet into missile2Sheet.
+     * True when the hero is within 20 px on both axes of an active save marker (type 4 with parameter >
+     * 0). Starts the save effect at frame 1 and loads its sheet into missile2Sheet.
      */
-    final boolean touchExitPoint() {
+    final boolean touchSavePoint() {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][0] == 1 && objects[i][1] == 4 && objects[i][4] > 0 && Math.abs(objects[i][2] - Hero.posX) <= 20
                     && Math.abs(objects[i][3] - Hero.posY) <= 20) {
@@ -1171,13 +1171,13 @@ final class Level {
         } else if (miceSheet != null) {
             miceSheet = null;
         }
-        // Recomputed only when stats[4] changes. For 1234, [0] to [3] are 1, 2, 3 and 4.
-        if (timeValue != Hero.stats[4]) {
-            timeValue = Hero.stats[4];
-            timeDigits[0] = (short) (timeValue / 1000);
-            timeDigits[1] = (short) ((timeValue - timeDigits[0] * 1000) / 100);
-            timeDigits[2] = (short) ((timeValue - timeDigits[0] * 1000 - timeDigits[1] * 100) / 10);
-            timeDigits[3] = (short) (timeValue % 10);
+        // Recomputed only when the star coins (stats[4]) change. For 1234, [0] to [3] are 1, 2, 3 and 4.
+        if (coinValue != Hero.stats[4]) {
+            coinValue = Hero.stats[4];
+            coinDigits[0] = (short) (coinValue / 1000);
+            coinDigits[1] = (short) ((coinValue - coinDigits[0] * 1000) / 100);
+            coinDigits[2] = (short) ((coinValue - coinDigits[0] * 1000 - coinDigits[1] * 100) / 10);
+            coinDigits[3] = (short) (coinValue % 10);
         }
         // drawHud reads this countdown to open the message bar and show its text.
         if (messageTimer > 0) {
@@ -1289,12 +1289,12 @@ final class Level {
 
     final void loadTables(GameCanvas canvas) {
         objectRects = canvas.loadTable(3);
-        soldierDefs = canvas.loadTable(4);
+        projectileDefs = canvas.loadTable(4);
         moveTable = canvas.loadTable(5);
     }
 
-    final void syncTimeValue() {
-        timeValue = Hero.stats[0];
+    final void syncCoinValue() {
+        coinValue = Hero.stats[0];
     }
 
     private int randomRange(int n) {
@@ -1374,7 +1374,7 @@ final class Level {
                     .toString());
             System.gc();
             objects = null;
-            tileMap = null;
+            mapTable = null;
             // The .map file starts with single bytes: map columns, map rows, map width, map height
             // and the start map. Then come the start X and start Y as little-endian 16-bit words
             // (low byte first), the done-flag count and the boss map index. After that is a 4-byte
@@ -1404,17 +1404,17 @@ final class Level {
             // theirs through column [6]. A single byte limits the count to 255. The flags are kept
             // across map changes and written by saveGame.
             objectDone = new short[in.read() & 0xFF];
-            bossStage = (short) (in.read() & 0xFF);
+            bossMap = (short) (in.read() & 0xFF);
             short totalMaps = (short) (mapColumns * mapRows);
-            tileMap = new int[totalMaps][2];
+            mapTable = new int[totalMaps][2];
             // Each table entry holds the map's object block offset, counted from the start of the
             // file, and its object count, both as little-endian words. Maps are numbered row by
             // row, so index = row * mapColumns + column.
             for (int i = 0; i < totalMaps; i++) {
-                tileMap[i][0] = in.read() & 0xFF;
-                tileMap[i][0] += (in.read() & 0xFF) << 8;
-                tileMap[i][1] = in.read() & 0xFF;
-                tileMap[i][1] += (in.read() & 0xFF) << 8;
+                mapTable[i][0] = in.read() & 0xFF;
+                mapTable[i][0] += (in.read() & 0xFF) << 8;
+                mapTable[i][1] = in.read() & 0xFF;
+                mapTable[i][1] += (in.read() & 0xFF) << 8;
             }
             in.close();
             soldierImages[0x01] = null;
@@ -1437,7 +1437,7 @@ final class Level {
                         .append("2.png")
                         .toString());
             }
-            // loadObjects needs tileMap and currentMap, and spawnObjects needs objectDone sized,
+            // loadObjects needs mapTable and currentMap, and spawnObjects needs objectDone sized,
             // so these calls must come after the header is read.
             loadObjects();
             spawnObjects();
@@ -1466,7 +1466,7 @@ final class Level {
         hooks = null;
         gulpers = null;
         targetBar = null;
-        lastDrop = null;
+        savePoint = null;
         bossImages = null;
         missile2Sheet = null;
         bossState = null;
@@ -1492,7 +1492,7 @@ final class Level {
         hooks = null;
         gulpers = null;
         targetBar = null;
-        lastDrop = null;
+        savePoint = null;
         // Pool sizes cap how many of each entity can exist at once. The spawn helpers drop a spawn
         // without notice when their pool is full.
         soldiers = new int[8][10];
@@ -1508,7 +1508,7 @@ final class Level {
         hooks = new int[6][10];
         gulpers = new int[5][10];
         targetBar = new int[5];
-        lastDrop = new int[4];
+        savePoint = new int[4];
         objects = null;
         missile2Sheet = null;
         System.gc();
@@ -1520,10 +1520,10 @@ final class Level {
                     .append(".map")
                     .toString());
             System.gc();
-            // The stream is reopened, so the offset from tileMap counts from the start of the
+            // The stream is reopened, so the offset from mapTable counts from the start of the
             // file, header included.
-            in.skip(tileMap[currentMap][0]);
-            int objectCount = tileMap[currentMap][1];
+            in.skip(mapTable[currentMap][0]);
+            int objectCount = mapTable[currentMap][1];
             int i = 0;
             // Each object takes 10 bytes: 2 unused bytes, type, X word, Y word, parameter, draw
             // layer and done-flag index.
@@ -1571,10 +1571,10 @@ final class Level {
             switch (objects[index][1]) {
                 case 0x04:
                     if (objects[index][4] > 0) {
-                        lastDrop[0] = 1;
-                        lastDrop[1] = objects[index][2];
-                        lastDrop[2] = objects[index][3];
-                        lastDrop[3] = 0;
+                        savePoint[0] = 1;
+                        savePoint[1] = objects[index][2];
+                        savePoint[2] = objects[index][3];
+                        savePoint[3] = 0;
                     }
                     break;
                 case 0x06:
@@ -1673,7 +1673,7 @@ final class Level {
             }
         }
         // On the boss map, sheets not needed in the fight are dropped before the boss sheets load.
-        if (bossStage == currentMap) {
+        if (bossMap == currentMap) {
             try {
                 bossPhase = 1;
                 if (levelNumber > 1) {
@@ -2020,7 +2020,7 @@ final class Level {
      * Places the boss 50 px from the right screen edge, on ground found between y 60 and 220 (-1
      * if none). Its HP is 800 + 100 * level: 1000 on level 2, 1600 on level 8.
      */
-    private void initBoss(int bossType, int x, int y, int width, int height) {
+    private void initBoss(int bossType, int walkWidth, int attack1Width, int attack2Width, int height) {
         bossState[0] = 1;
         bossState[1] = 0;
         bossState[2] = 0;
@@ -2032,9 +2032,9 @@ final class Level {
         bossState[8] = 0;
         // Frame widths: [9] for the idle/walk sheet bossImages[0], [10] for attack sheet 1, [11]
         // for attack sheet 2. [12] holds the last size given.
-        bossState[9] = x;
-        bossState[10] = y;
-        bossState[11] = width;
+        bossState[9] = walkWidth;
+        bossState[10] = attack1Width;
+        bossState[11] = attack2Width;
         bossState[12] = height;
         bossState[13] = 0;
         // The first forced choice comes after 100 ticks.
@@ -2367,23 +2367,23 @@ final class Level {
     final void drawProjectiles(Graphics g) {
         for (short i = 0; i < projectiles.length; i++) {
             // Shots whose definition has [4] == 1 are skipped here.
-            if (projectiles[i][0] == 1 && soldierDefs[projectiles[i][1]][4] != 1) {
-                switch (soldierDefs[projectiles[i][1]][6]) {
+            if (projectiles[i][0] == 1 && projectileDefs[projectiles[i][1]][4] != 1) {
+                switch (projectileDefs[projectiles[i][1]][6]) {
                     default:
                         break;
                     case 0:
                     case 3:
                         // Modes 0 and 3 draw one fixed frame, modes 1 and 4 step down the sheet by
                         // the frame height, and modes 2 and 5 step right by the frame width.
-                        g.drawRegion(missileSheet, soldierDefs[projectiles[i][1]][0], soldierDefs[projectiles[i][1]][1], soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
+                        g.drawRegion(missileSheet, projectileDefs[projectiles[i][1]][0], projectileDefs[projectiles[i][1]][1], projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
                         break;
                     case 1:
                     case 4:
-                        g.drawRegion(soldierDefs[projectiles[i][1]][4] == 0 ? missileSheet : missile2Sheet, soldierDefs[projectiles[i][1]][0], soldierDefs[projectiles[i][1]][1] + projectiles[i][6] * soldierDefs[projectiles[i][1]][3], soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
+                        g.drawRegion(projectileDefs[projectiles[i][1]][4] == 0 ? missileSheet : missile2Sheet, projectileDefs[projectiles[i][1]][0], projectileDefs[projectiles[i][1]][1] + projectiles[i][6] * projectileDefs[projectiles[i][1]][3], projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
                         break;
                     case 2:
                     case 5:
-                        g.drawRegion(soldierDefs[projectiles[i][1]][4] == 0 ? missileSheet : missile2Sheet, soldierDefs[projectiles[i][1]][0] + projectiles[i][6] * soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][1], soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
+                        g.drawRegion(projectileDefs[projectiles[i][1]][4] == 0 ? missileSheet : missile2Sheet, projectileDefs[projectiles[i][1]][0] + projectiles[i][6] * projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][1], projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][3], projectiles[i][2], projectiles[i][3], projectiles[i][4], 0);
                         break;
                 }
             }
@@ -2481,7 +2481,7 @@ final class Level {
                                 break;
                             case 0x04:
                                 if (objects[i][4] > 0) {
-                                    // While effectState is 1..5, that 39-px exit frame replaces
+                                    // While effectState is 1..5, that 39-px save frame replaces
                                     // the marker.
                                     if (effectState != 0 && effectState != 6) {
                                         GameCanvas.drawRegionClipped(g, missile2Sheet, 39 * (effectState - 1), 0, 39, 36, objects[i][2], objects[i][3] - 0x1E);
@@ -2715,7 +2715,7 @@ final class Level {
             if (Hero.posX + 18 >= levelWidth) {
                 // Column = currentMap % mapColumns, so with 4 columns map 6 is in column 2.
                 if (currentMap % mapColumns < mapColumns - 1) {
-                    if (bossStage != currentMap) {
+                    if (bossMap != currentMap) {
                         currentMap++;
                         loadObjects();
                         spawnObjects();
@@ -2732,7 +2732,7 @@ final class Level {
             }
         } else if (Hero.posX + 18 <= 0) {
             if (currentMap % mapColumns > 0) {
-                if (bossStage != currentMap) {
+                if (bossMap != currentMap) {
                     currentMap--;
                     loadObjects();
                     spawnObjects();
@@ -2835,9 +2835,9 @@ final class Level {
      * flag makes spawnObjects reopen it on later visits. With no key, message 17 shows. Returns
      * false when a locked door was in reach.
      */
-    final boolean hitCoinBox(int boxX, int boxY) {
+    final boolean unlockDoor(int x, int y) {
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i][0] == 1 && (objects[i][1] == 9 || objects[i][1] == 0xB || objects[i][1] == 0xA) && (boxX - 4 < objects[i][2] && boxX + 4 >= objects[i][2] || boxX - 4 > objects[i][2] && boxX - 4 <= objects[i][2] + 32) && boxY >= objects[i][3] - 49 && boxY <= objects[i][3] && objects[i][1] == 9) {
+            if (objects[i][0] == 1 && (objects[i][1] == 9 || objects[i][1] == 0xB || objects[i][1] == 0xA) && (x - 4 < objects[i][2] && x + 4 >= objects[i][2] || x - 4 > objects[i][2] && x - 4 <= objects[i][2] + 32) && y >= objects[i][3] - 49 && y <= objects[i][3] && objects[i][1] == 9) {
                 if (Hero.stats[8] > 0) {
                     Hero.stats[8]--;
                     objects[i][1] = 10;
@@ -2882,24 +2882,24 @@ final class Level {
                 } else {
                     // For a left-facing shot the given x is its front edge, so the definition
                     // width is subtracted to get the left edge.
-                    projectiles[i][3] = x - soldierDefs[defIndex][2];
+                    projectiles[i][3] = x - projectileDefs[defIndex][2];
                 }
                 // Definition column [9] anchors y: 0 at the top, 1 at the bottom, 2 at the centre.
-                if (soldierDefs[defIndex][9] == 0) {
+                if (projectileDefs[defIndex][9] == 0) {
                     projectiles[i][4] = y;
-                } else if (soldierDefs[defIndex][9] == 1) {
-                    projectiles[i][4] = y - soldierDefs[defIndex][3];
-                } else if (soldierDefs[defIndex][9] == 2) {
-                    projectiles[i][4] = y - (soldierDefs[defIndex][3] >> 1);
+                } else if (projectileDefs[defIndex][9] == 1) {
+                    projectiles[i][4] = y - projectileDefs[defIndex][3];
+                } else if (projectileDefs[defIndex][9] == 2) {
+                    projectiles[i][4] = y - (projectileDefs[defIndex][3] >> 1);
                 }
                 projectiles[i][5] = flags;
                 projectiles[i][6] = 0;
-                projectiles[i][7] = soldierDefs[defIndex][5];
+                projectiles[i][7] = projectileDefs[defIndex][5];
                 projectiles[i][8] = 0;
                 // Damage = base [10] + damageBonus * step [11] + 5 * stats[9]. For example, 10 + 2
                 // * 3 + 5 * 1 = 21. Boss shots pass a bonus of 0, so only base and stats[9] count
                 // for them.
-                projectiles[i][9] = soldierDefs[defIndex][0xA] + damageBonus * soldierDefs[defIndex][0xB] + Hero.stats[9] * 5;
+                projectiles[i][9] = projectileDefs[defIndex][0xA] + damageBonus * projectileDefs[defIndex][0xB] + Hero.stats[9] * 5;
                 return;
             }
         }
@@ -2910,7 +2910,7 @@ final class Level {
      * starts inside it. Touching edges count as overlap.
      */
     private boolean overlapsProjectile(int projectileIdx, int rectX, int rectY, int rectW, int rectH) {
-        if ((projectiles[projectileIdx][3] <= rectX && projectiles[projectileIdx][3] + soldierDefs[projectiles[projectileIdx][1]][2] >= rectX || projectiles[projectileIdx][3] >= rectX && projectiles[projectileIdx][3] <= rectX + rectW) && (projectiles[projectileIdx][4] <= rectY && projectiles[projectileIdx][4] + soldierDefs[projectiles[projectileIdx][1]][3] >= rectY || projectiles[projectileIdx][4] >= rectY && projectiles[projectileIdx][4] <= rectY + rectH)) {
+        if ((projectiles[projectileIdx][3] <= rectX && projectiles[projectileIdx][3] + projectileDefs[projectiles[projectileIdx][1]][2] >= rectX || projectiles[projectileIdx][3] >= rectX && projectiles[projectileIdx][3] <= rectX + rectW) && (projectiles[projectileIdx][4] <= rectY && projectiles[projectileIdx][4] + projectileDefs[projectiles[projectileIdx][1]][3] >= rectY || projectiles[projectileIdx][4] >= rectY && projectiles[projectileIdx][4] <= rectY + rectH)) {
             return true;
         }
         return false;
@@ -2923,12 +2923,12 @@ final class Level {
      */
     private boolean damagePlayer(int projX, int projY, int projW, int projH, int damage) {
         if ((projX <= Hero.posX + 4 && projX + projW >= Hero.posX + 4 || projX >= Hero.posX + 4 && projX <= Hero.posX + 30) && (projY <= Hero.posY - 30 && projY + projH >= Hero.posY - 30 || projY >= Hero.posY - 30 && projY <= Hero.posY)) {
-            int level;
-            level = Hero.stats[9] - 1 << 1;
+            int defence;
+            defence = Hero.stats[9] - 1 << 1;
             if (Hero.activeItem == 7) {
-                level += 2;
+                defence += 2;
             }
-            damage -= level;
+            damage -= defence;
             if (damage <= 0) {
                 damage = 1;
             }
@@ -2958,9 +2958,9 @@ final class Level {
         for (short i = 0; i < projectiles.length; i++) {
             // Non-piercing player shots ([8] == 0 in the definition) and non-piercing enemy shots
             // destroy each other on overlap. Each player shot removes at most one enemy shot.
-            if (projectiles[i][0] == 1 && projectiles[i][5] == 0 && soldierDefs[projectiles[i][1]][8] == 0) {
+            if (projectiles[i][0] == 1 && projectiles[i][5] == 0 && projectileDefs[projectiles[i][1]][8] == 0) {
                 for (short j = 0; j < projectiles.length; j++) {
-                    if (projectiles[j][0] == 1 && projectiles[j][5] == 1 && soldierDefs[projectiles[j][1]][8] == 0 && (projectiles[i][3] <= projectiles[j][3] && projectiles[i][3] + soldierDefs[projectiles[i][1]][2] >= projectiles[j][3] || projectiles[i][3] >= projectiles[j][3] && projectiles[i][3] <= projectiles[j][3] + soldierDefs[projectiles[j][1]][2]) && (projectiles[i][4] <= projectiles[j][4] && projectiles[i][4] + soldierDefs[projectiles[i][1]][3] >= projectiles[j][4] || projectiles[i][4] >= projectiles[j][4] && projectiles[i][4] <= projectiles[j][4] + soldierDefs[projectiles[j][1]][3])) {
+                    if (projectiles[j][0] == 1 && projectiles[j][5] == 1 && projectileDefs[projectiles[j][1]][8] == 0 && (projectiles[i][3] <= projectiles[j][3] && projectiles[i][3] + projectileDefs[projectiles[i][1]][2] >= projectiles[j][3] || projectiles[i][3] >= projectiles[j][3] && projectiles[i][3] <= projectiles[j][3] + projectileDefs[projectiles[j][1]][2]) && (projectiles[i][4] <= projectiles[j][4] && projectiles[i][4] + projectileDefs[projectiles[i][1]][3] >= projectiles[j][4] || projectiles[i][4] >= projectiles[j][4] && projectiles[i][4] <= projectiles[j][4] + projectileDefs[projectiles[j][1]][3])) {
                         projectiles[j][0] = 0;
                         projectiles[i][0] = 0;
                         break;
@@ -2971,7 +2971,7 @@ final class Level {
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i][0] == 1) {
                 if (projectiles[i][5] == 0) {
-                    if (soldierDefs[projectiles[i][1]][8] == 0) {
+                    if (projectileDefs[projectiles[i][1]][8] == 0) {
                         int nearestX, matchType, closestIdx;
                         matchType = 0;
                         closestIdx = 0;
@@ -3226,12 +3226,12 @@ final class Level {
             // Non-piercing enemy shots vanish when they hit the hero; piercing ones hit him on
             // every tick they overlap.
             if (projectiles[i][0] == 1 && projectiles[i][5] == 1) {
-                if (soldierDefs[projectiles[i][1]][8] == 0) {
-                    if (damagePlayer(projectiles[i][3], projectiles[i][4], soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][3], projectiles[i][9])) {
+                if (projectileDefs[projectiles[i][1]][8] == 0) {
+                    if (damagePlayer(projectiles[i][3], projectiles[i][4], projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][3], projectiles[i][9])) {
                         projectiles[i][0] = 0;
                     }
                 } else {
-                    damagePlayer(projectiles[i][3], projectiles[i][4], soldierDefs[projectiles[i][1]][2], soldierDefs[projectiles[i][1]][3], projectiles[i][9]);
+                    damagePlayer(projectiles[i][3], projectiles[i][4], projectileDefs[projectiles[i][1]][2], projectileDefs[projectiles[i][1]][3], projectiles[i][9]);
                 }
             }
         }
@@ -3258,10 +3258,10 @@ final class Level {
             if (projectiles[i][0] == 1) {
                 // When the last frame is reached, the definition's mode [6] decides what happens:
                 // 0, 4 and 5 remove the shot, 1 and 2 loop, and 3 stays on the last frame.
-                if (projectiles[i][6] < soldierDefs[projectiles[i][1]][7] - 1) {
+                if (projectiles[i][6] < projectileDefs[projectiles[i][1]][7] - 1) {
                     projectiles[i][6]++;
                 } else {
-                    switch (soldierDefs[projectiles[i][1]][6]) {
+                    switch (projectileDefs[projectiles[i][1]][6]) {
                         default:
                             break;
                         case 0:
@@ -3309,10 +3309,10 @@ final class Level {
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i][0] == 1) {
                 // Shots are culled against the screen width and bottomY, not the level size.
-                if (projectiles[i][3] >= GameCanvas.screenWidth || projectiles[i][3] + soldierDefs[projectiles[i][1]][2] <= 0) {
+                if (projectiles[i][3] >= GameCanvas.screenWidth || projectiles[i][3] + projectileDefs[projectiles[i][1]][2] <= 0) {
                     projectiles[i][0] = 0;
                 }
-                if (projectiles[i][4] >= GameCanvas.bottomY || projectiles[i][4] + soldierDefs[projectiles[i][1]][3] <= 0) {
+                if (projectiles[i][4] >= GameCanvas.bottomY || projectiles[i][4] + projectileDefs[projectiles[i][1]][3] <= 0) {
                     projectiles[i][0] = 0;
                 }
             }
@@ -3742,10 +3742,10 @@ final class Level {
     }
 
     /**
-     * Draws a mirrored portrait at the bottom right, chosen by bossType.
+     * Draws a mirrored portrait at the bottom right, chosen by the speaker code.
      */
-    final void drawBossSprite(Graphics g, int bossType) {
-        switch (bossType) {
+    final void drawSpeaker(Graphics g, int speaker) {
+        switch (speaker) {
             case 0x01:
                 g.drawRegion(soldierImages[0x01], 0, 0, 39, 33, 2, GameCanvas.screenWidth - 41, GameCanvas.bottomY - 37, 0);
                 break;
