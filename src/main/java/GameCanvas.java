@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One Canvas whose behaviour follows the static state code: 0 loading bar, 1 first black screen, 2
@@ -387,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * In states 1 and 5 any key skips ahead, even while input is locked. Otherwise keys map to
-     * commands for the current state: 48 to 57 are the keypad digits 0 to 9, 42 is * and 35 is #.
+     * commands for the current state.
      */
     protected final synchronized void keyPressed(int key) {
         if (state == 1 || state == 5) {
@@ -441,67 +442,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 switch (key) {
-                    case 53:
+                    case KEY_NUM5:
                         select();
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         moveUp();
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         moveDown();
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         moveLeft();
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         moveRight();
                         break;
                     // Keys 0, 1, 3, * and # become the one-shot commands 0, 1, 3, 7 and 9 during
                     // play.
-                    case 48:
+                    case KEY_NUM0:
                         if (state == 3) {
                             pendingKey = 0;
                         }
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         if (state == 3) {
                             pendingKey = 1;
                         }
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         if (state == 3) {
                             pendingKey = 3;
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         if (state == 3) {
                             pendingKey = 7;
                         }
                         break;
-                    case 35:
+                    case KEY_POUND:
                         if (state == 3) {
                             pendingKey = 9;
                         }
                         break;
                     // Key 7 is ignored.
-                    case 55:
+                    case KEY_NUM7:
                         break;
                     default:
                         int gameAction = getGameAction(key);
                         switch (gameAction) {
-                            case 8: // FIRE
+                            case FIRE:
                                 select();
                                 break;
-                            case 1: // UP
+                            case UP:
                                 moveUp();
                                 break;
-                            case 6: // DOWN
+                            case DOWN:
                                 moveDown();
                                 break;
-                            case 2: // LEFT
+                            case LEFT:
                                 moveLeft();
                                 break;
-                            case 5: // RIGHT
+                            case RIGHT:
                                 moveRight();
                                 break;
                         }
@@ -517,31 +518,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final synchronized void keyReleased(int key) {
         if (state == 3) {
             switch (key) {
-                case 50:
+                case KEY_NUM2:
                     keyStates[2] = 0;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keyStates[8] = 0;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keyStates[4] = 0;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keyStates[6] = 0;
                     break;
                 default:
                     int gameAction = getGameAction(key);
                     switch (gameAction) {
-                        case 1: // UP
+                        case UP:
                             keyStates[2] = 0;
                             break;
-                        case 6: // DOWN
+                        case DOWN:
                             keyStates[8] = 0;
                             break;
-                        case 2: // LEFT
+                        case LEFT:
                             keyStates[4] = 0;
                             break;
-                        case 5: // RIGHT
+                        case RIGHT:
                             keyStates[6] = 0;
                             break;
                     }
@@ -1583,9 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (state) {
                 case 0:
-                    // Font.getFont(0, 0, 8) is the small plain system font, and (0, 0, 0)
-                    // elsewhere is the medium one.
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1603,12 +1602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     if (exitDialog) {
                         g.drawImage(this.overlayImage, 0, 0, 0);
-                        // Anchor 36 is BOTTOM | LEFT, so y is the bottom edge. selected picks
-                        // which of the two 39-pixel button frames looks highlighted.
-                        g.drawRegion(this.buttonImage, this.selected * 39, 0, 39, 18, 0, 10, screenHeight - 12 - 10, 36);
-                        g.drawRegion(this.buttonImage, (1 - this.selected) * 39, 0, 39, 18, 0, screenWidth - 10 - 39, screenHeight - 12 - 10, 36);
-                        g.drawRegion(this.buttonImage, 78, 5, 13, 13, 0, 23, screenHeight - 15 - 10, 36);
-                        g.drawRegion(this.buttonImage, 92, 6, 12, 12, 0, screenWidth - 10 - 39 + 13, screenHeight - 15 - 10, 36);
+                        // The anchor puts y at the bottom edge. selected picks which of the two
+                        // 39-pixel button frames looks highlighted.
+                        g.drawRegion(this.buttonImage, this.selected * 39, 0, 39, 18, 0, 10, screenHeight - 12 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawRegion(this.buttonImage, (1 - this.selected) * 39, 0, 39, 18, 0, screenWidth - 10 - 39, screenHeight - 12 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawRegion(this.buttonImage, 78, 5, 13, 13, 0, 23, screenHeight - 15 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawRegion(this.buttonImage, 92, 6, 12, 12, 0, screenWidth - 10 - 39 + 13, screenHeight - 15 - 10, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     // The play area is drawn 36 pixels down, under the top bar image.
@@ -1632,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (inMenu) {
-                        font = Font.getFont(0, 0, 0);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                         g.setFont(font);
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1671,13 +1670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         g.setColor(0, 0, 0);
                                         g.fillRect(0, bottomY - 50, screenWidth, 50);
-                                        // Code 6 also draws a mirrored portrait (transform 2) from
+                                        // Code 6 also draws a mirrored portrait from
                                         // girl1.png, which is loaded on first use.
                                         if (dialogTable[dialogRow][2] == 6) {
                                             if (currentImage == null) {
                                                 currentImage = Image.createImage("/girl1.png");
                                             }
-                                            g.drawRegion(currentImage, 0, 0, 24, 39, 2, screenWidth - 30, bottomY - 43, 0);
+                                            g.drawRegion(currentImage, 0, 0, 24, 39, Sprite.TRANS_MIRROR, screenWidth - 30, bottomY - 43, 0);
                                         }
                                         level.drawSpeaker(g, dialogTable[dialogRow][2]);
                                         g.setColor(153, 0, 51);
@@ -1700,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0, 0, 0);
                                 g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
                                 g.setColor(128, 0, 64);
-                                font = Font.getFont(0, 0, 0);
+                                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                                 g.setFont(font);
                                 // Rows are at least 30 pixels apart.
                                 int lineSpace = font.getHeight() > 30 ? font.getHeight() : 30;
@@ -1741,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0, 0, 0);
                             g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
                             g.setColor(128, 0, 64);
-                            font = Font.getFont(0, 0, 0);
+                            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                             g.setFont(font);
                             int lineSpace = font.getHeight() > 30 ? font.getHeight() : 30;
                             g.drawString("灭魔斩(5键):" + String.valueOf(Hero.stats[11]) + "级", 7, 170, 0);
@@ -1754,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 case 4:
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1763,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialog.paint(g);
                     break;
                 case 5:
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.translate(0, 36);
                     level.drawLevel(g);
@@ -1784,11 +1783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (phase < 35) {
                                 drawRegionClipped(g, wordImage, 46, 0, 13, 12, playerX + 20, Hero.posY - 50 - counter);
                             }
-                            // Transform 2 mirrors the region.
-                            g.drawRegion(wordImage, 0, 0, 23, 39, 2, playerX + 30, Hero.posY - 41, 0);
+                            g.drawRegion(wordImage, 0, 0, 23, 39, Sprite.TRANS_MIRROR, playerX + 30, Hero.posY - 41, 0);
                             break;
                         case 1:
-                            g.drawRegion(wordImage, 0, 0, 23, 39, 2, playerX + 30, Hero.posY - 41, 0);
+                            g.drawRegion(wordImage, 0, 0, 23, 39, Sprite.TRANS_MIRROR, playerX + 30, Hero.posY - 41, 0);
                             drawRegionClipped(g, fireImage, counter * 31, 0, 31, 27, playerX + 10, Hero.posY - 27);
                             drawRegionClipped(g, fireImage, counter * 31, 0, 31, 27, playerX + 45, Hero.posY - 27);
                             break;
@@ -1805,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1836,10 +1834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     g.drawImage(overlayImage, 0, 0, 0);
-                    g.drawRegion(buttonImage, (1 - selected) * 39, 0, 39, 18, 0, 10, screenHeight - 12 - 10, 36);
-                    g.drawRegion(buttonImage, selected * 39, 0, 39, 18, 0, screenWidth - 10 - 39, screenHeight - 12 - 10, 36);
-                    g.drawRegion(buttonImage, 104, 4, 29, 14, 0, 15, screenHeight - 15 - 10, 36);
-                    g.drawRegion(buttonImage, 133, 4, 29, 13, 0, screenWidth - 10 - 39 + 5, screenHeight - 15 - 10, 36);
+                    g.drawRegion(buttonImage, (1 - selected) * 39, 0, 39, 18, 0, 10, screenHeight - 12 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(buttonImage, selected * 39, 0, 39, 18, 0, screenWidth - 10 - 39, screenHeight - 12 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(buttonImage, 104, 4, 29, 14, 0, 15, screenHeight - 15 - 10, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawRegion(buttonImage, 133, 4, 29, 13, 0, screenWidth - 10 - 39 + 5, screenHeight - 15 - 10, Graphics.BOTTOM | Graphics.LEFT);
                     break;
             }
             // Only a draw that finishes without an exception sets repaintDone.

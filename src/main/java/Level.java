@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -2211,8 +2212,7 @@ final class Level {
     }
 
     final void drawHud(Graphics g) {
-        // Face 0, style 0, size 8: the small plain system font.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         GameCanvas.drawRegionClipped(g, hudSheet, objectRects[0][0], objectRects[0][1], objectRects[0][2], objectRects[0][3], 2, 4);
         GameCanvas.drawRegionClipped(g, hudSheet, 0x7D, 0x1D, 0x8, 0x7, 0x10, 0x13);
@@ -2234,7 +2234,7 @@ final class Level {
                     GameCanvas.drawRegionClipped(g, headSheet, 0x00, 0x00, 0x18, 0x18, GameCanvas.screenWidth - 24, 0x00);
                     break;
                 case 2:
-                    g.drawRegion(missileSheet, 0x46, 0x48, 0x17, 0x11, 2, GameCanvas.screenWidth - 32, 0x07, 0);
+                    g.drawRegion(missileSheet, 0x46, 0x48, 0x17, 0x11, Sprite.TRANS_MIRROR, GameCanvas.screenWidth - 32, 0x07, 0);
                     break;
                 case 3:
                     GameCanvas.drawRegionClipped(g, missileSheet, 0x48, 0x36, 0x14, 0xF, GameCanvas.screenWidth - 20, 0x09);
@@ -2311,7 +2311,7 @@ final class Level {
     }
 
     final void drawStats(Graphics g) {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
         int lineHeight;
         // Lines are at least 30 px apart.
@@ -2535,14 +2535,14 @@ final class Level {
         for (short i = 0; i < smokes.length; i++) {
             if (smokes[i][0] > 0) {
                 if (smokes[i][1] > 0) {
-                    g.drawRegion(missileSheet, 0x54, 25, 11, smokes[i][2], 0, smokes[i][3], smokes[i][4], 0x24);
+                    g.drawRegion(missileSheet, 0x54, 25, 11, smokes[i][2], 0, smokes[i][3], smokes[i][4], Graphics.BOTTOM | Graphics.LEFT);
                 }
-                g.drawRegion(missileSheet, 0x4B, 0x45, 0xB, 0x3, 0, smokes[i][3], smokes[i][4], 0x24);
+                g.drawRegion(missileSheet, 0x4B, 0x45, 0xB, 0x3, 0, smokes[i][3], smokes[i][4], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         for (short i = 0; i < flyers.length; i++) {
             if (flyers[i][0] == 1) {
-                g.drawRegion(missileSheet, 0x45 + flyers[i][2] * 0x17, 0x48, 0x17, 0x11, flyers[i][6], flyers[i][4], flyers[i][5], 0x24);
+                g.drawRegion(missileSheet, 0x45 + flyers[i][2] * 0x17, 0x48, 0x17, 0x11, flyers[i][6], flyers[i][4], flyers[i][5], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         for (int i = 0; i < soldiers.length; i++) {
@@ -2554,19 +2554,19 @@ final class Level {
                     case 5:
                         // Soldier sheets: 40-px walk frames, 42-px fire frames, and one 39-px
                         // stagger frame from the base sheet.
-                        g.drawRegion(soldierImages[1], soldiers[i][2] * 40, 0, 40, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], 0x24);
+                        g.drawRegion(soldierImages[1], soldiers[i][2] * 40, 0, 40, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawRegion(soldierImages[2], soldiers[i][2] * 42, 0, 42, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], 0x24);
+                        g.drawRegion(soldierImages[2], soldiers[i][2] * 42, 0, 42, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 4:
-                        g.drawRegion(soldierImages[0], 0, 0, 39, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], 0x24);
+                        g.drawRegion(soldierImages[0], 0, 0, 39, 33, soldiers[i][6], soldiers[i][4], soldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     default:
                         break;
                 }
             } else if (soldiers[i][0] == 3) {
-                g.drawRegion(effectSheet, soldiers[i][8] * 31, 0, 31, 27, 0, soldiers[i][4], soldiers[i][5], 0x24);
+                g.drawRegion(effectSheet, soldiers[i][8] * 31, 0, 31, 27, 0, soldiers[i][4], soldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         for (int i = 0; i < gulpers.length; i++) {
@@ -2578,39 +2578,39 @@ final class Level {
                         case 1:
                         case 4:
                         case 5:
-                            g.drawRegion(gulpSheet, gulpers[i][2] * 35, 4, 35, 36, gulpers[i][6], gulpers[i][4], gulpers[i][5], 0x24);
+                            g.drawRegion(gulpSheet, gulpers[i][2] * 35, 4, 35, 36, gulpers[i][6], gulpers[i][4], gulpers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawRegion(gulpSheet, 140 + gulpers[i][2] * 37, 7, 37, 33, gulpers[i][6], gulpers[i][4], gulpers[i][5], 0x24);
+                            g.drawRegion(gulpSheet, 140 + gulpers[i][2] * 37, 7, 37, 33, gulpers[i][6], gulpers[i][4], gulpers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 3:
                             if (gulpers[i][2] == 0) {
-                                g.drawRegion(gulpSheet, 214, 0, 30, 40, gulpers[i][6], gulpers[i][4], gulpers[i][5], 0x24);
+                                g.drawRegion(gulpSheet, 214, 0, 30, 40, gulpers[i][6], gulpers[i][4], gulpers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawRegion(gulpSheet, 244, 8, 55, 32, gulpers[i][6], gulpers[i][4], gulpers[i][5], 0x24);
+                                g.drawRegion(gulpSheet, 244, 8, 55, 32, gulpers[i][6], gulpers[i][4], gulpers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
                     }
                 }
             } else if (gulpers[i][0] == 3) {
-                g.drawRegion(effectSheet, gulpers[i][8] * 31, 0, 31, 27, 0, gulpers[i][4], gulpers[i][5], 0x24);
+                g.drawRegion(effectSheet, gulpers[i][8] * 31, 0, 31, 27, 0, gulpers[i][4], gulpers[i][5], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (miceState[0] == 1) {
-            g.drawRegion(miceSheet, 40 * miceState[2], 0, 40, 22, miceState[5], miceState[3], miceState[4], 0x24);
+            g.drawRegion(miceSheet, 40 * miceState[2], 0, 40, 22, miceState[5], miceState[3], miceState[4], Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 0; i < axSoldiers.length; i++) {
             if (axSoldiers[i][0] == 1) {
                 if (axSoldiers[i][1] == 3) {
                     // Axe soldiers blink the same way during a stagger.
                     if (axSoldiers[i][8] != 5 && axSoldiers[i][8] != 2) {
-                        g.drawRegion(axSoldierSheet, 0x22 * axSoldiers[i][2], 0, 0x22, 0x27, axSoldiers[i][6], axSoldiers[i][4], axSoldiers[i][5], 0x24);
+                        g.drawRegion(axSoldierSheet, 0x22 * axSoldiers[i][2], 0, 0x22, 0x27, axSoldiers[i][6], axSoldiers[i][4], axSoldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else {
-                    g.drawRegion(axSoldierSheet, 0x22 * axSoldiers[i][2], 0, 0x22, 0x27, axSoldiers[i][6], axSoldiers[i][4], axSoldiers[i][5], 0x24);
+                    g.drawRegion(axSoldierSheet, 0x22 * axSoldiers[i][2], 0, 0x22, 0x27, axSoldiers[i][6], axSoldiers[i][4], axSoldiers[i][5], Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else if (axSoldiers[i][0] == 3) {
-                g.drawRegion(effectSheet, axSoldiers[i][8] * 31, 0, 31, 27, 0, objects[axSoldiers[i][3]][2], objects[axSoldiers[i][3]][3], 0x24);
+                g.drawRegion(effectSheet, axSoldiers[i][8] * 31, 0, 31, 27, 0, objects[axSoldiers[i][3]][2], objects[axSoldiers[i][3]][3], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         for (short i = 0; i < hooks.length; i++) {
@@ -2624,7 +2624,7 @@ final class Level {
                 g.drawLine(hooks[i][3] + 0xA, objects[hooks[i][2]][3] - 0xD, hooks[i][3] + 0xA, hooks[i][4] - 3);
                 GameCanvas.drawRegionClipped(g, missileSheet, 0x48, 0x36, 0x14, 0xF, hooks[i][3], hooks[i][4] - 0xF);
             } else if (hooks[i][0] == 3) {
-                g.drawRegion(effectSheet, hooks[i][7] * 31, 0, 31, 27, 0, hooks[i][3] - 5, hooks[i][4], 0x24);
+                g.drawRegion(effectSheet, hooks[i][7] * 31, 0, 31, 27, 0, hooks[i][3] - 5, hooks[i][4], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (bossMode == 1) {
@@ -2637,24 +2637,24 @@ final class Level {
                     switch (bossState[1]) {
                         case 3:
                         case 0:
-                            g.drawRegion(bossImages[0], 0, 0, bossState[9], bossImages[0].getHeight(), bossState[4], bossState[5], bossState[6], 0x24);
+                            g.drawRegion(bossImages[0], 0, 0, bossState[9], bossImages[0].getHeight(), bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 1:
-                            g.drawRegion(bossImages[0], bossState[2] * bossState[9], 0, bossState[9], bossImages[0].getHeight(), bossState[4], bossState[5], bossState[6], 0x24);
+                            g.drawRegion(bossImages[0], bossState[2] * bossState[9], 0, bossState[9], bossImages[0].getHeight(), bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 6:
                             if (bossState[3] == 3) {
-                                g.drawRegion(bossImages[2], 35, 0xD, 35, 0x1A, bossState[4], bossState[5], bossState[6], 0x24);
+                                g.drawRegion(bossImages[2], 35, 0xD, 35, 0x1A, bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             } else {
-                                g.drawRegion(bossImages[0x02], 0x00, 0x00, bossImages[0x02].getWidth(), bossImages[0x02].getHeight(), bossState[4], bossState[5], bossState[6], 0x24);
+                                g.drawRegion(bossImages[0x02], 0x00, 0x00, bossImages[0x02].getWidth(), bossImages[0x02].getHeight(), bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             }
                         case 4:
-                            g.drawRegion(bossImages[0x01], bossState[2] * bossState[10], 0x00, bossState[10], bossImages[0x01].getHeight(), bossState[4], bossState[5], bossState[6], 0x24);
+                            g.drawRegion(bossImages[0x01], bossState[2] * bossState[10], 0x00, bossState[10], bossImages[0x01].getHeight(), bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         case 5:
-                            g.drawRegion(bossImages[0x02], bossState[2] * bossState[11], 0x00, bossState[11], bossImages[0x02].getHeight(), bossState[4], bossState[5], bossState[6], 0x24);
+                            g.drawRegion(bossImages[0x02], bossState[2] * bossState[11], 0x00, bossState[11], bossImages[0x02].getHeight(), bossState[4], bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -2662,7 +2662,7 @@ final class Level {
                     break;
                 case 0x04:
                 case 0x02:
-                    g.drawRegion(effectSheet, bossState[8] * 0x1F, 0x00, 0x1F, 0x1B, 0x00, bossState[5], bossState[6], 0x24);
+                    g.drawRegion(effectSheet, bossState[8] * 0x1F, 0x00, 0x1F, 0x1B, 0x00, bossState[5], bossState[6], Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -3747,13 +3747,13 @@ final class Level {
     final void drawSpeaker(Graphics g, int speaker) {
         switch (speaker) {
             case 0x01:
-                g.drawRegion(soldierImages[0x01], 0, 0, 39, 33, 2, GameCanvas.screenWidth - 41, GameCanvas.bottomY - 37, 0);
+                g.drawRegion(soldierImages[0x01], 0, 0, 39, 33, Sprite.TRANS_MIRROR, GameCanvas.screenWidth - 41, GameCanvas.bottomY - 37, 0);
                 break;
             case 0x02:
-                g.drawRegion(bossImages[0x02], 0x2C, 0x00, 0x16, 0x31, 2, GameCanvas.screenWidth - 25, GameCanvas.bottomY - 50, 0);
+                g.drawRegion(bossImages[0x02], 0x2C, 0x00, 0x16, 0x31, Sprite.TRANS_MIRROR, GameCanvas.screenWidth - 25, GameCanvas.bottomY - 50, 0);
                 break;
             case 0x03:
-                g.drawRegion(bossImages[0x00], 0, 5, 75, 51, 2, GameCanvas.screenWidth - 40, GameCanvas.bottomY - 50, 0);
+                g.drawRegion(bossImages[0x00], 0, 5, 75, 51, Sprite.TRANS_MIRROR, GameCanvas.screenWidth - 40, GameCanvas.bottomY - 50, 0);
                 break;
             case 0x04:
                 if (gulpSheet == null) {
@@ -3762,7 +3762,7 @@ final class Level {
                     } catch (Exception e) {
                     }
                 }
-                g.drawRegion(gulpSheet, 214, 0, 30, 40, 2, GameCanvas.screenWidth - 30, GameCanvas.bottomY - 43, 0);
+                g.drawRegion(gulpSheet, 214, 0, 30, 40, Sprite.TRANS_MIRROR, GameCanvas.screenWidth - 30, GameCanvas.bottomY - 43, 0);
                 break;
             case 0x05:
                 g.drawImage(bossImages[0x02], GameCanvas.screenWidth - 30, GameCanvas.bottomY - 45, 0);

@@ -10,7 +10,7 @@ public class MainPro extends MIDlet {
     /** Display Forms **/
     private GameCanvas gameCanvas;
     private MenuCanvas menuCanvas;
-    public boolean muted ;
+    public boolean soundOn ;
 	public boolean started = false;
    
     /**
@@ -40,11 +40,11 @@ public class MainPro extends MIDlet {
 		gameCanvas.onShow() ;	
 		}
     }	
-	public final void toggleMute() 
+	public final void startGame() 
     {
 			if(started){
 				gameCanvas.onShow() ;	
-				gameCanvas.sound.setMusicMuted(!muted);
+				gameCanvas.sound.setMusicMuted(!soundOn);
 			}
 
     }    	

@@ -22,7 +22,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     protected final void keyPressed(int key) {
-        if (key == softLeftKey || key == 53) {
+        if (key == softLeftKey || key == KEY_NUM5) {
             answer(true);
         } else if (key == softRightKey) {
             answer(false);
@@ -32,21 +32,21 @@ public final class MenuCanvas extends Canvas {
     }
 
     /**
-     * MainPro.toggleMute passes !muted to the music, so muted keeps true for sound on. The game
-     * canvas is shown and its first thread started only once.
+     * MainPro.startGame starts the game canvas's first thread and mutes the music unless sound is
+     * on. The game canvas is shown and started only once.
      */
     private void answer(boolean soundOn) {
         if (midlet.started) {
             return;
         }
-        midlet.muted = soundOn;
+        midlet.soundOn = soundOn;
         midlet.started = true;
         Display.getDisplay(midlet).setCurrent(gameCanvas);
-        midlet.toggleMute();
+        midlet.startGame();
     }
 
     protected final void paint(Graphics g) {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
