@@ -20,17 +20,17 @@ public final class TextDialog
     /**
      *加载文字到缓存
      */
-    final void loadText(int v, int x, int y, int w, int h, int textAnchbor, int mx, boolean isSelect, int btnText)
+    final void loadText(int textId, int x, int y, int w, int h, int maxLines, int lineGap, boolean visible, int displayMode)
     {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // A value of -1 keeps the previously loaded text and only lays it out again for the new
         // area.
-        if (v != -1)
+        if (textId != -1)
         {
             text = null;
 
-            switch (v)
+            switch (textId)
             {
                 case 0:
                     text = "示例游戏工作室制作发行\nA客服电话:\nA000－00000000\nA客服Mail:\nAsupport@mail.example";
@@ -163,27 +163,27 @@ public final class TextDialog
         // lineHeight 16 gives 6 lines.
         maxVisibleLines = Math.min(maxVisibleLines, h / lineHeight);
         // 按区域宽度拆分行: "\nA" 为换行标记, "\nB" 后跟一位数字表示颜色
-        int[][] aInt = new int[60][3];
+        int[][] lineBuffer = new int[60][3];
         int length = 0;
         int index = 0;
         int cursor = 0;
         int color = 0;
-        boolean flag = false;
+        boolean lineEnded = false;
         int lineWidth = 0;
-        aInt[0][0] = 0;
+        lineBuffer[0][0] = 0;
 
         while (index < text.length())
         {
-            if (flag)
+            if (lineEnded)
             {
                 lineWidth = 0;
-                flag = false;
+                lineEnded = false;
                 length++;
                 cursor = index;
                 // A new line records the colour in effect where it begins, so drawLine can set it
                 // before drawing the first character.
-                aInt[length][0] = color;
-                aInt[length][1] = index;
+                lineBuffer[length][0] = color;
+                lineBuffer[length][1] = index;
             }
 
             int i;
@@ -195,12 +195,12 @@ public final class TextDialog
                 if (lineWidth == 0)
                 {
                     index += 2;
-                    aInt[length][1] = index;
+                    lineBuffer[length][1] = index;
                 }
                 else
                 {
-                    aInt[length][2] = index;
-                    flag = true;
+                    lineBuffer[length][2] = index;
+                    lineEnded = true;
                     index += 2;
                 }
             }
@@ -224,8 +224,8 @@ public final class TextDialog
                     }
                     else if ((lineWidth += font.stringWidth(text.substring(cursor, cursor + 1))) >= textWidth)
                     {
-                        flag = true;
-                        aInt[length][2] = cursor;
+                        lineEnded = true;
+                        lineBuffer[length][2] = cursor;
                         index = cursor;
                         break;
                     }
@@ -239,7 +239,7 @@ public final class TextDialog
                 // The end of the text closes the last line, so length becomes the line count.
                 if (cursor == text.length())
                 {
-                    aInt[length][2] = cursor;
+                    lineBuffer[length][2] = cursor;
                     ++length;
                 }
             }
@@ -253,7 +253,7 @@ public final class TextDialog
         {
             for (int i = 0; i < 3; ++i)
             {
-                lineRanges[index][i] = aInt[index][i];
+                lineRanges[index][i] = lineBuffer[index][i];
             }
         }
 
@@ -291,19 +291,17 @@ public final class TextDialog
     }
 
     /**
-     * Draws one laid-out line. The second argument is the row index into lineRanges, not a colour
-     * value.
+     * Draws one laid-out line, given by its row in lineRanges.
      */
-    private void drawLine(Graphics graphics, int fontColor, int x, int y)
+    private void drawLine(Graphics graphics, int line, int x, int y)
     {
-        int pos = 0;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         // Element 0 of the row is the line's starting colour. Any markers inside the range switch
         // it mid-line.
-        applyColorStyle(graphics, lineRanges[fontColor][pos]);
+        applyColorStyle(graphics, lineRanges[line][0]);
 
-        for (pos = lineRanges[fontColor][1]; pos < lineRanges[fontColor][2];)
+        for (int pos = lineRanges[line][1]; pos < lineRanges[line][2];)
         {
             int i = text.indexOf("\nB", pos);
 
@@ -314,7 +312,7 @@ public final class TextDialog
             }
             else
             {
-                while ((i != -1 && pos < i) || (i == -1 && pos < lineRanges[fontColor][2]))
+                while ((i != -1 && pos < i) || (i == -1 && pos < lineRanges[line][2]))
                 {
                     graphics.drawSubstring(text, pos, 1, x, y, 0);
                     x += font.stringWidth(text.substring(pos, pos + 1));
@@ -350,7 +348,7 @@ public final class TextDialog
      */
     final boolean scrollDown()
     {
-        int tempInt;
+        int marker;
 
         switch (mode)
         {
@@ -382,7 +380,7 @@ public final class TextDialog
             // Mode 2 reveals one character per call. It requires firstLine + visibleLines <
             // lineRanges.length, because that row is the partly revealed line.
             case 2:
-                if ((tempInt = text.indexOf("\nB", revealLimit)) == -1)
+                if ((marker = text.indexOf("\nB", revealLimit)) == -1)
                 {
                     // The partial line is fully revealed. If a further line exists, this line
                     // joins the full lines and the next one starts; otherwise revealing ends.
@@ -412,7 +410,7 @@ public final class TextDialog
                         ++revealLimit;
                     }
                 }
-                else if (tempInt == revealLimit)
+                else if (marker == revealLimit)
                 {
                     // Colour markers are skipped whole, so they cost no extra call.
                     revealLimit += 3;

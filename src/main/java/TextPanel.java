@@ -224,14 +224,14 @@ public class TextPanel {
             // counted from the end of that entry. For example, entry 2 reads bytes 8 to 11, and
             // the skip starts at byte 12.
             is.skip(entryIndex * 4);
-            int ie = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
-            int i = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
-            is.skip(ie);
-            byte[] ss = new byte[i];
-            is.read(ss, 0, ss.length);
+            int offset = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
+            int length = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
+            is.skip(offset);
+            byte[] bytes = new byte[length];
+            is.read(bytes, 0, bytes.length);
             is.close();
             is = null;
-            ByteArrayInputStream bis = new ByteArrayInputStream(ss);
+            ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bis);
             // The slice must hold a readUTF string with its own 2-byte length prefix. On any
             // failure, text stays null.
@@ -241,8 +241,8 @@ public class TextPanel {
             dis.close();
             dis = null;
             System.gc();
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -420,15 +420,15 @@ public class TextPanel {
         int j = 0;
         int k = 0;
         int color = colorIndex;
-        boolean flag1 = false;
-        int m = 0;
+        boolean lineEnded = false;
+        int lineWidth = 0;
         buffer[i][0] = color;
         // The text must be set before this runs. When init gets messageIndex -1, it relies on an
         // earlier setText or loadText.
         while (j < text.length()) {
-            if (flag1) {
-                m = 0;
-                flag1 = false;
+            if (lineEnded) {
+                lineWidth = 0;
+                lineEnded = false;
                 i++;
                 k = j;
                 buffer[i][0] = color;
@@ -438,12 +438,12 @@ public class TextPanel {
             if (marker == j) {
                 // A "\nA" at the start of a line, before any width has been added, is skipped
                 // without creating an empty line.
-                if (m == 0) {
+                if (lineWidth == 0) {
                     j += 2;
                     buffer[i][1] = j;
                 } else {
                     buffer[i][2] = j;
-                    flag1 = true;
+                    lineEnded = true;
                     j += 2;
                 }
             } else {
@@ -457,11 +457,11 @@ public class TextPanel {
                         j += 3;
                         k += 3;
                     } else {
-                        m += font.stringWidth(text.substring(k, k + 1));
+                        lineWidth += font.stringWidth(text.substring(k, k + 1));
                         // The line wraps once the summed pixel width reaches the panel width. The
                         // character that overflowed becomes the first one of the next line.
-                        if (m >= width) {
-                            flag1 = true;
+                        if (lineWidth >= width) {
+                            lineEnded = true;
                             buffer[i][2] = k;
                             j = k;
                             break;
