@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // row shows text 1 as help.
                 if (stage == 5) {
                     dialog = new TextDialog();
-                    dialog.loadText(0, 0, 30, 240, 280, 20, 0, true, 1);
+                    dialog.loadText(0, 0, 30, screenWidth, 280, 20, 0, true, 1);
                     message = "关于信息";
                 } else {
                     dialog = new TextDialog();
-                    dialog.loadText(1, 0, 30, 240, 280, 20, 0, true, 1);
+                    dialog.loadText(1, 0, 30, screenWidth, 280, 20, 0, true, 1);
                     message = "游戏帮助";
                 }
                 // counter carries the page's key command, so the menu's fire frame must not leak in.

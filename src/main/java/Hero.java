@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 final class Hero {
 	/**
-	 * horizonSpeed is the sideways step per update while jumping, and verticalSpeed the climbing
+	 * horizontalSpeed is the sideways step per update while jumping, and verticalSpeed the climbing
 	 * step.
 	 */
-	static final int horizonSpeed = 10 ;
+	static final int horizontalSpeed = 10 ;
 	static final int verticalSpeed = 5 ;
 	static final int jumpVelocity=-20 ;
     /** Current move: state, move type, frame offset, frame limit, loop count */
@@ -37,7 +37,7 @@ final class Hero {
     /** The sprite transform of the hero, which tells the side the hero is facing */
     public static short facing;
     /** Indicates which ladder the hero is on */
-    public static int targetIndex;
+    public static int ladderIndex;
     /**
      * Counts down once per update; paint skips the hero at values 2 and 5 to make it flash.
      */
@@ -125,7 +125,7 @@ final class Hero {
 
         // Player items
         activeItem = 0;
-        targetIndex = -1;
+        ladderIndex = -1;
         facing = FACE_RIGHT;
     }
     /** Loads the scripted key presses as pairs of key and repeat count */
@@ -135,11 +135,10 @@ final class Hero {
         stats[7] = 3;
         // Pairs of key and count, e.g. {6, 3} presses key 6 three times; key -1 is NO_KEY, so {-1,
         // 10} waits ten presses.
-        short[] script = new short[]{6, 3, 5, 16, -1, 10, 1, 20, 5, 5, 0, 3, 3,
+        script = new short[]{6, 3, 5, 16, -1, 10, 1, 20, 5, 5, 0, 3, 3,
 			1, 6, 2};
         // runScript decrements the counts in this array, which is why each call builds a fresh
         // one.
-        this.script = script;
 
         scriptPos = 0;
 
@@ -482,9 +481,9 @@ final class Hero {
                 break;
             case STATE_JUMP:
                 if (facing == FACE_RIGHT) {
-                    posX += horizonSpeed;
+                    posX += horizontalSpeed;
                 } else {
-                    posX -= horizonSpeed;
+                    posX -= horizontalSpeed;
                 }
                 // Here t = 1 - state[4]; with state[4] = 0, t = 1 and the rise is 10 * (1200 -
                 // 600) / 450 = 13 px.
@@ -495,9 +494,9 @@ final class Hero {
                 break;
             case STATE_JUMP_ARC: {
                 if (facing == FACE_RIGHT) {
-                    posX += horizonSpeed;
+                    posX += horizontalSpeed;
                 } else {
-                    posX -= horizonSpeed;
+                    posX -= horizontalSpeed;
                 }
                 // Here t = 4 - state[4]: t = 2 rises 2000 / 450 = 4 px, t = 3 drops 4 px and t = 4
                 // drops 13 px, because a negative value moves posY down.
@@ -558,9 +557,9 @@ final class Hero {
             case STATE_CLIMB_UP:
                 posY -= verticalSpeed;
                 // The top of the ladder has been reached
-                if (posY - verticalSpeed < level.getY(targetIndex)) {
+                if (posY - verticalSpeed < level.getY(ladderIndex)) {
                     // If the hero can go on to another ladder
-                    if ((targetIndex = level.findLadder(posX + 16, posY - 10)) >= 0) {
+                    if ((ladderIndex = level.findLadder(posX + 16, posY - 10)) >= 0) {
                         // A finished climb step becomes holding, not standing, so the hero stays
                         // on the ladder.
                         if (state[0] == STATE_STAND) {
@@ -583,14 +582,14 @@ final class Hero {
                     state[0] = STATE_HOLD;
                 }
                 // The bottom of the ladder has been reached
-                if (posY + verticalSpeed >= level.getBottomY(targetIndex)) {
+                if (posY + verticalSpeed >= level.getBottomY(ladderIndex)) {
                     // At or past MAX_HERO_Y the hero keeps descending without a ground check.
                     if (posY + verticalSpeed >= MAX_HERO_Y) {
                         posY += verticalSpeed;
                         break;
                     }
                     // Check for ladder underneath
-                    if ((targetIndex = level.findLadder(posX + 10, posY + 10)) >= 0) {
+                    if ((ladderIndex = level.findLadder(posX + 10, posY + 10)) >= 0) {
                         posY += verticalSpeed;
                         break;
                     }
@@ -763,9 +762,9 @@ final class Hero {
                             // otherwise only resetRequest is set.
                             if (level.interactAt(posX + 20, posY - 10, this)) {
                                 // Climb up a ladder or jump
-                                if ((targetIndex = level.findLadder(posX + 16, posY - 10)) >= 0) {
-                                    posY = level.getBottomY(targetIndex);
-                                    posX = level.getX(targetIndex) + 6;
+                                if ((ladderIndex = level.findLadder(posX + 16, posY - 10)) >= 0) {
+                                    posY = level.getBottomY(ladderIndex);
+                                    posX = level.getX(ladderIndex) + 6;
                                     setState(STATE_CLIMB_UP);
                                     return;
                                 }
@@ -805,11 +804,11 @@ final class Hero {
                             return;
                         case 8:
                             // Climb down a ladder
-                            if ((targetIndex = level.findLadder(posX + 16, posY + 10)) >= 0) {
+                            if ((ladderIndex = level.findLadder(posX + 16, posY + 10)) >= 0) {
                                 // The hero starts 5 px below the ladder top, aligned like the
                                 // climb up.
-                                posY = level.getY(targetIndex) + 5;
-                                posX = level.getX(targetIndex) + 6;
+                                posY = level.getY(ladderIndex) + 5;
+                                posX = level.getX(ladderIndex) + 6;
                                 setState(STATE_CLIMB_DOWN);
                             }
                             break;

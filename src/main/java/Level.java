@@ -2402,7 +2402,7 @@ final class Level {
      * (the hero's width) before their left edge; type 2 objects stop leftward moves at their right
      * edge. Only objects whose band y + 10..y + 30 meets top..bottom block.
      */
-    final void movePlayer(short direction, int speed, int height, int top, int bottom) {
+    final void movePlayer(short direction, int speed, int width, int top, int bottom) {
         int newX;
         if (direction == 0) {
             newX = Hero.posX + speed;
@@ -2748,21 +2748,21 @@ final class Level {
             return true;
         }
         // Vertical map changes happen only on a ladder; the map above or below is mapColumns away.
-        if (Hero.targetIndex >= 0) {
+        if (Hero.ladderIndex >= 0) {
             if (Hero.posY - 18 <= 0) {
                 currentMap -= mapColumns;
                 loadObjects();
                 spawnObjects();
                 Hero.posY = levelHeight - 2;
                 // Reattaches to a ladder at the same x on the new map, or -1 when there is none.
-                Hero.targetIndex = findLadder(Hero.posX + 10, Hero.posY);
+                Hero.ladderIndex = findLadder(Hero.posX + 10, Hero.posY);
                 return true;
             } else if (Hero.posY >= levelHeight) {
                 currentMap += mapColumns;
                 loadObjects();
                 spawnObjects();
                 Hero.posY = 20;
-                Hero.targetIndex = findLadder(Hero.posX + 10, Hero.posY);
+                Hero.ladderIndex = findLadder(Hero.posX + 10, Hero.posY);
                 return true;
             }
         } else if (Hero.posY >= levelHeight) {
@@ -3700,7 +3700,7 @@ final class Level {
                 byte[] saveData = gameStore.getRecord(recordEnum.nextRecordId());
                 // loadLevel rebuilds the header, sizes objectDone and resets the boss state. The
                 // saved map then replaces the start map.
-                loadLevel((short) (saveData[0] & 0xFF));
+                loadLevel(saveData[0] & 0xFF);
                 currentMap = (short) (saveData[1] & 0xFF);
                 loadObjects();
                 int offset = 2;
@@ -3716,7 +3716,7 @@ final class Level {
                 Hero.posY = saveData[offset++] & 0xFF;
                 Hero.posY += (saveData[offset++] & 0xFF) << 8;
                 Hero.facing = (short) (saveData[offset++] & 0xFF);
-                Hero.activeItem = (short) (saveData[offset++] & 0xFF);
+                Hero.activeItem = saveData[offset++] & 0xFF;
                 for (short i = 0; i < Hero.stats.length; i++) {
                     Hero.stats[i] = saveData[offset++] & 0xFF;
                     Hero.stats[i] += (saveData[offset++] & 0xFF) << 8;

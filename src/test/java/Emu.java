@@ -178,7 +178,7 @@ final class Emu {
     static void downToTheRoom() throws Exception {
         step(RIGHT);
         step(RIGHT);
-        hold(DOWN, () -> map() == 2 && Hero.targetIndex == -1);
+        hold(DOWN, () -> map() == 2 && Hero.ladderIndex == -1);
     }
 
     static void deleteSave() {

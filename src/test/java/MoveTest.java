@@ -48,7 +48,7 @@ public class MoveTest {
         Emu.toPlay();
         Emu.downToTheRoom();
         assertEquals(160, Hero.posY);
-        Emu.hold(Emu.UP, () -> Emu.map() == 0 && Hero.targetIndex == -1);
+        Emu.hold(Emu.UP, () -> Emu.map() == 0 && Hero.ladderIndex == -1);
         Emu.waitFor(() -> Hero.posY == 160);
         assertEquals(0, Emu.map());
     }
@@ -61,11 +61,11 @@ public class MoveTest {
             Emu.step(Emu.RIGHT);
         }
         Emu.hold(Emu.UP, () -> Hero.posY < 130);
-        Emu.hold(Emu.UP, () -> Hero.targetIndex == -1);
+        Emu.hold(Emu.UP, () -> Hero.ladderIndex == -1);
         Emu.waitFor(() -> Hero.posY == 100);
         Emu.hold(Emu.DOWN, () -> Hero.posY > 100);
-        assertTrue(Hero.targetIndex >= 0);
-        Emu.hold(Emu.UP, () -> Hero.targetIndex == -1);
+        assertTrue(Hero.ladderIndex >= 0);
+        Emu.hold(Emu.UP, () -> Hero.ladderIndex == -1);
         Emu.waitFor(() -> Hero.posY == 100);
         Emu.hold(Emu.RIGHT, () -> Hero.posY > 100);
         Emu.waitFor(() -> Hero.posY == 160);
