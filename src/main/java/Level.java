@@ -233,8 +233,8 @@ final class Level {
     }
 
     /**
-     * True when the hero is within 20 px on both axes of an active save marker (type 4 with parameter >
-     * 0). Starts the save effect at frame 1 and loads its sheet into missile2Sheet.
+     * True when the hero is within 20 px on both axes of an active save marker (type 4 with
+     * parameter > 0). Starts the save effect at frame 1 and loads its sheet into missile2Sheet.
      */
     final boolean touchSavePoint() {
         for (int i = 0; i < objects.length; i++) {
@@ -1172,7 +1172,8 @@ final class Level {
         } else if (miceSheet != null) {
             miceSheet = null;
         }
-        // Recomputed only when the star coins (stats[4]) change. For 1234, [0] to [3] are 1, 2, 3 and 4.
+        // Recomputed only when the star coins (stats[4]) change. For 1234, [0] to [3] are 1, 2, 3
+        // and 4.
         if (coinValue != Hero.stats[4]) {
             coinValue = Hero.stats[4];
             coinDigits[0] = (short) (coinValue / 1000);
